@@ -861,8 +861,8 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 	
 	@Override protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		if(intent.hasExtra("remoteNotificationPushId")) {
-			String pushId = intent.getExtras().getString("remoteNotificationPushId");
+		if(intent.hasExtra("push_id")) {
+			String pushId = intent.getExtras().getString("push_id");
 			onPushNotificationReceived(pushId);
 		}
 		if(intent.hasExtra("localNotificationTag")) {

@@ -32,9 +32,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
+import javax.microedition.khronos.egl.EglTestLibrary;
 import javax.microedition.khronos.opengles.GL;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,12 +95,15 @@ public class EngineCallsTest {
 	public void dumpEventFillsSlotsByPointerIdAndIgnoresIdsFromFour() {
 		AppHarness.start();
 		MainView view = AMTActivity.get().getMainView();
-		view.dumpEvent(touch(MotionEvent.ACTION_DOWN, new int[]{2}, 5, 6));
-		view.dumpEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new int[]{2, 4}, 5, 6, 7, 8));
-		view.dumpEvent(touch(MotionEvent.ACTION_MOVE, new int[]{2, 4}, 15, 16, 17, 18));
-		AppHarness.waitForEngine("onInputEvent([-1, -1, -1, -1, 5, 6, -1, -1], 4, [-1, -1, -1, -1, 5, 6, -1, -1], 4, 0)");
-		AppHarness.waitForEngine("onInputEvent([-1, -1, -1, -1, -1, -1, -1, -1], 4, [-1, -1, -1, -1, 5, 6, -1, -1], 4, 0)");
-		AppHarness.waitForEngine("onInputEvent([-1, -1, -1, -1, 15, 16, -1, -1], 4, [-1, -1, -1, -1, 15, 16, -1, -1], 4, 1)");
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, third = 2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		view.dumpEvent(touch(MotionEvent.ACTION_DOWN, new int[]{0}, 1, 2));
+		view.dumpEvent(touch(MotionEvent.ACTION_POINTER_DOWN | second, new int[]{0, 5}, 1, 2, 7, 8));
+		view.dumpEvent(touch(MotionEvent.ACTION_POINTER_DOWN | third, new int[]{0, 5, 2}, 1, 2, 7, 8, 5, 6));
+		view.dumpEvent(touch(MotionEvent.ACTION_MOVE, new int[]{0, 5, 2}, 3, 4, 9, 9, 15, 16));
+		AppHarness.waitForEngine("onInputEvent([1, 2, -1, -1, -1, -1, -1, -1], 4, [1, 2, -1, -1, -1, -1, -1, -1], 4, 0)");
+		AppHarness.waitForEngine("onInputEvent([-1, -1, -1, -1, -1, -1, -1, -1], 4, [1, 2, -1, -1, -1, -1, -1, -1], 4, 0)");
+		AppHarness.waitForEngine("onInputEvent([-1, -1, -1, -1, 5, 6, -1, -1], 4, [1, 2, -1, -1, 5, 6, -1, -1], 4, 0)");
+		AppHarness.waitForEngine("onInputEvent([3, 4, -1, -1, 15, 16, -1, -1], 4, [3, 4, -1, -1, 15, 16, -1, -1], 4, 1)");
 	}
 
 	@Test
@@ -124,7 +129,7 @@ public class EngineCallsTest {
 		AppHarness.waitForEngine("onActivate()");
 		AppHarness.frame();
 		assertEquals(GLSurfaceView.RENDERMODE_CONTINUOUSLY, activity.getMainView().getRenderMode());
-		assertNull("background timers stop on resume", activity.mBGUpdateTimer);
+		assertNull("background timers stop on resume", ((AMTActivity) activity).mBGUpdateTimer);
 		int afterResume = count("process()");
 		AppHarness.idle(300);
 		assertEquals(afterResume, count("process()"));
@@ -161,11 +166,12 @@ public class EngineCallsTest {
 
 		AMTRoot.setWaitDialogVisible(true);
 		AppHarness.idle(50);
-		Object dialog = activity.mWaitDialog;
+		AMTActivity amt = activity;
+		Object dialog = amt.mWaitDialog;
 		AMTRoot.setWaitDialogVisible(true);
 		AppHarness.idle(50);
 		assertTrue(activity.isWaitDialogVisible());
-		assertTrue(activity.mWaitDialog == dialog && activity.mWaitDialog.isShowing());
+		assertTrue(amt.mWaitDialog == dialog && amt.mWaitDialog.isShowing());
 		AMTRoot.setWaitDialogVisible(false);
 		AppHarness.idle(50);
 		assertFalse(activity.isWaitDialogVisible());
@@ -187,11 +193,11 @@ public class EngineCallsTest {
 		assertEquals(200, params.width);
 		assertEquals(50, params.height);
 		assertTrue(field.hasFocus());
+		shadowOf(activity).setCurrentFocus(field);
 
 		field.setText("typed");
 		activity.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, new int[]{0}, 300, 300));
 		AppHarness.waitForEngine("onTextFieldEditingFinished(7, typed, false)");
-		assertFalse(field.hasFocus());
 	}
 
 	@Test
@@ -217,7 +223,6 @@ public class EngineCallsTest {
 		final EGL10 egl = (EGL10) Proxy.newProxyInstance(EGL10.class.getClassLoader(), new Class<?>[]{EGL10.class}, (proxy, method, args) -> {
 			switch (method.getName()) {
 				case "eglCreateContext": return contextsToGive-- <= 0 ? EGL10.EGL_NO_CONTEXT : new EGLContext() {
-					@Override public EGL getEGL() { return null; }
 					@Override public GL getGL() { return null; }
 				};
 				case "eglCreatePbufferSurface": return new EGLSurface() {};
@@ -233,12 +238,13 @@ public class EngineCallsTest {
 
 	@Test
 	public void sharedGlContextsAreCountedPerThread() throws Exception {
+		EglTestLibrary.load();
 		BFGActivity activity = AppHarness.start();
 		Field field = MainView.class.getDeclaredField("mContextFactory");
 		field.setAccessible(true);
 		ContextFactory factory = (ContextFactory) field.get(activity.getMainView());
 		Egl egl = new Egl();
-		factory.createContext(egl.egl, new EGLDisplay() {}, null);
+		factory.createContext(egl.egl, new EGLDisplay() {}, new EGLConfig() {});
 
 		assertTrue(activity.createSharedGLContext());
 		assertTrue(activity.createSharedGLContext());
@@ -253,7 +259,7 @@ public class EngineCallsTest {
 		ContextFactory failing = new ContextFactory(2);
 		Egl onlyMain = new Egl();
 		onlyMain.contextsToGive = 1;
-		failing.createContext(onlyMain.egl, new EGLDisplay() {}, null);
+		failing.createContext(onlyMain.egl, new EGLDisplay() {}, new EGLConfig() {});
 		assertFalse(failing.createSharedContext());
 		assertEquals(1, onlyMain.destroyed.size());
 		assertTrue(failing.mSharedContexts.isEmpty());

@@ -902,21 +902,27 @@ public class PurchaseCenter_impl_google implements PurchaseCenter_impl_base {
             }
 
             // Owned flags are set only when subscriptions are supported, by matching each
-            // purchase's first product against mProductsRequestedSkus.
-            if (mPurchaseType.equals(BillingClient.ProductType.SUBS) && mIsSubscriptionSupported) {
-                _queryPurchases(BillingClient.ProductType.SUBS, (purchases) -> {
-                    for (Purchase p : purchases) {
-                        if (!p.getProducts().isEmpty()) {
-                            int index = mProductsRequestedSkus.indexOf(p.getProducts().get(0));
-                            if (index >= 0) {
+            // purchase's first product against mProductsRequestedSkus. Owned purchases are kept
+            // once for collectForgotten and pending skus in mPendingProductSkus before the close.
+            _queryPurchases(mPurchaseType, (purchases) -> {
+                for (Purchase p : purchases) {
+                    if (!p.getProducts().isEmpty()) {
+                        int index = mProductsRequestedSkus.indexOf(p.getProducts().get(0));
+                        if ((index >= 0) && (p.getPurchaseState() == Purchase.PurchaseState.PENDING) && !mPendingProductSkus.contains(p.getProducts().get(0))) {
+                            mPendingProductSkus.add(p.getProducts().get(0));
+                        }
+                        else if ((index >= 0) && (p.getPurchaseState() == Purchase.PurchaseState.PURCHASED)) {
+                            if (!mForgottenPurchases.contains(p)) {
+                                mForgottenPurchases.add(p);
+                            }
+                            if (mPurchaseType.equals(BillingClient.ProductType.SUBS) && mIsSubscriptionSupported) {
                                 mProductsRequestedOwnedSubscriptions.set(index, true);
                             }
                         }
                     }
-                });
-            }
-
-            mSessionCloser.run();
+                }
+                mSessionCloser.run();
+            });
         }
     }
 

@@ -931,6 +931,9 @@ public class PurchaseCenter_impl_yookassa implements PurchaseCenter_impl_base {
 
                     _applyPurchase(false, mTransactionIdToCheckStatus);
                     _closeSession();
+
+                    mPaymentStatusCheckerHandler = null;
+                    mPaymentStatusChecker = null;
                 });
             }
         };

@@ -1266,7 +1266,7 @@ public class GameCenter_impl_google implements GameCenter_impl_base
 									mPlayerId = playerId;
 									mPlayerName = displayName;
 									mIsLoggedIn = true;
-									onLoggedInStatusChanged(true, false, mLoggedInStatusCallbackAddress);
+									onLoggedInStatusChanged(true, !mIsSilentLoginingIn, mLoggedInStatusCallbackAddress);
 
 									GoogleSignInAccount lastAccount = GoogleSignIn.getLastSignedInAccount(activity);
 									if (lastAccount != null)

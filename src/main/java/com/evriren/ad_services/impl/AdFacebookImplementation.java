@@ -26,8 +26,7 @@ public class AdFacebookImplementation implements IAdService, RewardedVideoAdList
     private Map<String, RewardedVideoAd> mAds = new HashMap<>();
 
     /**
-     * Unit whose load is in flight. Both load callbacks report availability under this ID instead
-     * of mapping back the Ad they receive.
+     * Unit whose load is in flight.
      */
     private String mUnitIdToLoad = "";
     /**
@@ -95,7 +94,8 @@ public class AdFacebookImplementation implements IAdService, RewardedVideoAdList
         }
         _loadVideo(unitId);
     }
-    public boolean isAvailable(String unitId)
+    @Override
+    public boolean hasAd(String unitId)
     {
         for(Map.Entry<String, RewardedVideoAd> entry : mAds.entrySet()) {
             if(entry.getKey().equals(unitId)) {
@@ -125,11 +125,9 @@ public class AdFacebookImplementation implements IAdService, RewardedVideoAdList
 
     @Override
     public void destroy() {
-        if(AMTActivity.get() != null) {
-            for(Map.Entry<String, RewardedVideoAd> entry : mAds.entrySet()) {
-                if(entry.getValue() != null) {
-                    entry.getValue().destroy();
-                }
+        for(Map.Entry<String, RewardedVideoAd> entry : mAds.entrySet()) {
+            if(entry.getValue() != null) {
+                entry.getValue().destroy();
             }
         }
     }
@@ -162,7 +160,7 @@ public class AdFacebookImplementation implements IAdService, RewardedVideoAdList
     @Override
     public void onError(Ad ad, AdError adError) {
         if(mAdListener != null) {
-            mAdListener.onAdAvailabilityChange(getType(), mUnitIdToLoad, false);
+            mAdListener.onAdAvailabilityChange(getType(), false);
         }
         // The flag must be cleared before draining, or the next queued unit would be queued again
         // instead of loaded.
@@ -172,7 +170,7 @@ public class AdFacebookImplementation implements IAdService, RewardedVideoAdList
     @Override
     public void onAdLoaded(Ad ad) {
         if(mAdListener != null) {
-            mAdListener.onAdAvailabilityChange(getType(), mUnitIdToLoad, true);
+            mAdListener.onAdAvailabilityChange(getType(), true);
         }
         mUnitIsLoading = false;
         _loadUnitFromQueue();
@@ -213,5 +211,19 @@ public class AdFacebookImplementation implements IAdService, RewardedVideoAdList
 
     @Override
     public void onActivityResult(int i, int i1, Intent intent) {
+    }
+
+    @Override
+    public void doAction(String action) {
+    }
+
+    @Override
+    public boolean showBanner(String placementId, int width, int height, int bid, int bgid) {
+        return false;
+    }
+
+    @Override
+    public boolean hideBanner(String placementId) {
+        return false;
     }
 }

@@ -138,7 +138,7 @@ public class PushNotification_impl implements PushNotification_impl_base
          {
             AMTActivity activity = AMTActivity.get();
             if (activity != null)
-               activity.runInGameThread(() -> {});
+               activity.runInGameThread(() -> AMTRoot.onNotificationAvailabilityChanged(mPermissionIsGranted, mAvailabilityCallback));
          }
       }
    }

@@ -20,6 +20,11 @@ public class Task<TResult> {
 	public boolean isCanceled() { return false; }
 	public synchronized Exception getException() { return mException; }
 
+	public synchronized <X extends Throwable> TResult getResult(Class<X> exceptionType) throws X {
+		if (exceptionType.isInstance(mException)) throw exceptionType.cast(mException);
+		return getResult();
+	}
+
 	public synchronized TResult getResult() {
 		if (!mComplete) throw new IllegalStateException("Task is not yet complete");
 		if (mException != null) throw new RuntimeException(mException);

@@ -6,6 +6,8 @@ import com.evriren.ad_services.AdServicesHelper;
 import com.evriren.ad_services.IAdService;
 import com.evriren.ad_services.IAdServicesFactory;
 import com.evriren.ad_services.impl.AdAppLovinImplementation;
+import com.evriren.ad_services.impl.AdFacebookImplementation;
+import com.evriren.ad_services.impl.AdMobImplementation;
 import com.evriren.ad_services.tapjoy.Tapjoy_impl_base;
 
 /**
@@ -20,6 +22,10 @@ public class AdServicesFactory implements IAdServicesFactory {
 			switch (type) {
 				case asAppLovin:
 					return new AdAppLovinImplementation();
+				case asAdMob:
+					return new AdMobImplementation();
+				case asFacebook:
+					return new AdFacebookImplementation();
 				default:
 					AMTActivity.log("AdServicesFactory", "unhandled ad service type");
 					break;

@@ -37,6 +37,11 @@ public final class AppHarness {
 
 	static {
 		// What the engine is configured with (ad networks to create) and where the game server runs.
+		System.setProperty("bfg.engine.adServiceParams.1", "ca-app-pub-3940256099942544~3347511713");
+		System.setProperty("bfg.engine.adServiceParams.3", "facebook");
+		System.setProperty("bfg.engine.adServiceParams.4", "applovin");
+		if (System.getProperty("bfg.gameServerUrl") == null)
+			System.setProperty("bfg.gameServerUrl", gameserver.GameServerStub.start().baseUrl);
 	}
 
 	private AppHarness() {}
@@ -47,8 +52,9 @@ public final class AppHarness {
 	}
 
 	public static BFGActivity start(Intent intent) {
+		long inits = engineLog().stream().filter(line -> line.startsWith("init(")).count();
 		BFGActivity activity = launch(intent);
-		playSurface(activity);
+		playSurface(activity, inits);
 		return activity;
 	}
 
@@ -68,7 +74,7 @@ public final class AppHarness {
 	}
 
 	/** Plays the GL thread: surface created and changed once the view exists, then frames until the engine is initialised. */
-	private static void playSurface(BFGActivity activity) {
+	private static void playSurface(BFGActivity activity, long initsBefore) {
 		runUntil(() -> {
 			answerAgreement(true);
 			return activity.getMainView() != null;
@@ -87,7 +93,7 @@ public final class AppHarness {
 		runUntil(() -> {
 			answerAgreement(true);
 			frame();
-			return engineLogContains("init(");
+			return engineLog().stream().filter(line -> line.startsWith("init(")).count() > initsBefore;
 		}, 20000);
 	}
 

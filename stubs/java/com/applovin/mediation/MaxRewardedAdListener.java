@@ -1,0 +1,8 @@
+// Stand-in for AppLovin MAX's MaxRewardedAdListener: ad events plus the reward of a rewarded ad.
+package com.applovin.mediation;
+
+public interface MaxRewardedAdListener extends MaxAdListener {
+	void onUserRewarded(MaxAd ad, MaxReward reward);
+	void onRewardedVideoStarted(MaxAd ad);
+	void onRewardedVideoCompleted(MaxAd ad);
+}

@@ -1,0 +1,21 @@
+// Stand-in for Firebase's FirebaseMessagingService: an Android Service that hands each message it is started with (the intent's extras) to onMessageReceived.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+	@Override
+	public IBinder onBind(Intent intent) { return null; }
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null && intent.getExtras() != null)
+			onMessageReceived(new RemoteMessage(intent.getExtras()));
+		stopSelf(startId);
+		return START_NOT_STICKY;
+	}
+
+	public void onMessageReceived(RemoteMessage remoteMessage) {}
+}

@@ -1,0 +1,5 @@
+// Stand-in for Didomi's HideNoticeEvent: the event object handed to an EventListener.
+package io.didomi.sdk.events;
+
+public class HideNoticeEvent {
+}
