@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Serves /proto_gs_api/yookassa/{available_items,initiate_payment,payment_status} on 127.0.0.1. The
- * catalog file is the system property bfg.yookassaCatalog, else stubs/data/yookassa_catalog.txt.
+ * catalog file is yookassa_catalog.txt in the stand-ins' data folder (system property stubs.data.dir, else stubs/data).
  */
 public class GameServerStub {
 	/** Set only by tests: payments are then reported paid. */
@@ -31,7 +31,7 @@ public class GameServerStub {
 	private final Map<String, String> mPayments = new ConcurrentHashMap<>();
 
 	private GameServerStub() throws IOException {
-		for (String line : Files.readAllLines(Paths.get(System.getProperty("bfg.yookassaCatalog", "stubs/data/yookassa_catalog.txt")))) {
+		for (String line : Files.readAllLines(Paths.get(System.getProperty("stubs.data.dir", "stubs/data"), "yookassa_catalog.txt"))) {
 			String[] item = line.split("\\|");
 			if (!line.startsWith("#") && item.length == 3)
 				mCatalog.put(item[0], item);

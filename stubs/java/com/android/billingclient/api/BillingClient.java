@@ -165,7 +165,7 @@ public class BillingClient {
 
 	private static JSONObject catalog() {
 		try {
-			return new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("play.store.catalog", "stubs/data/play_store_catalog.json")))));
+			return new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("stubs.data.dir", "stubs/data"), "play_store_catalog.json"))));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
