@@ -26,7 +26,6 @@ public class GameServerStub {
 	public static volatile boolean paymentsPaid = false;
 
 	public final String baseUrl;
-	private final HttpServer mServer;
 	private final Map<String, String[]> mCatalog = new LinkedHashMap<>();
 	private final Map<String, String> mPayments = new ConcurrentHashMap<>();
 
@@ -36,10 +35,10 @@ public class GameServerStub {
 			if (!line.startsWith("#") && item.length == 3)
 				mCatalog.put(item[0], item);
 		}
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		mServer.createContext("/proto_gs_api/yookassa/", this::handle);
-		mServer.start();
-		baseUrl = "http://127.0.0.1:" + mServer.getAddress().getPort();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/proto_gs_api/yookassa/", this::handle);
+		server.start();
+		baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
 	/** Starts a server on a free port; baseUrl is where it answers. */
@@ -49,10 +48,6 @@ public class GameServerStub {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-	}
-
-	public void stop() {
-		mServer.stop(0);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {

@@ -1,10 +1,8 @@
-// Stand-in for AppLovin's AppLovinPrivacySettings: records the user's consent.
+// Stand-in for AppLovin's AppLovinPrivacySettings: takes the user's consent.
 package com.applovin.sdk;
 
 import android.content.Context;
 
 public class AppLovinPrivacySettings {
-	private static boolean sHasUserConsent;
-
-	public static void setHasUserConsent(boolean hasUserConsent, Context context) { sHasUserConsent = hasUserConsent; }
+	public static void setHasUserConsent(boolean hasUserConsent, Context context) {}
 }

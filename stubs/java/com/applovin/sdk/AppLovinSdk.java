@@ -1,4 +1,4 @@
-// Stand-in for the AppLovin SDK: one instance that initialises after a short delay on the main thread and records its settings and debugger calls.
+// Stand-in for the AppLovin SDK: one instance that initialises after a short delay on the main thread and records its debugger calls.
 package com.applovin.sdk;
 
 import android.content.Context;
@@ -7,7 +7,6 @@ import android.os.Looper;
 
 public class AppLovinSdk {
 	private static AppLovinSdk sInstance;
-	public String mediationProvider;
 	public int mediationDebuggerShows;
 
 	public interface SdkInitializationListener {
@@ -20,10 +19,9 @@ public class AppLovinSdk {
 	}
 
 	public static void initializeSdk(Context context, SdkInitializationListener listener) {
-		final AppLovinSdkConfiguration configuration = new AppLovinSdkConfiguration(getInstance(context).mediationProvider);
-		new Handler(Looper.getMainLooper()).postDelayed(() -> listener.onSdkInitialized(configuration), 100);
+		new Handler(Looper.getMainLooper()).postDelayed(() -> listener.onSdkInitialized(new AppLovinSdkConfiguration()), 100);
 	}
 
-	public void setMediationProvider(String provider) { mediationProvider = provider; }
+	public void setMediationProvider(String provider) {}
 	public void showMediationDebugger() { mediationDebuggerShows++; }
 }

@@ -1,8 +1,5 @@
-// Stand-in for AppLovin's AppLovinSdkConfiguration: what the SDK was initialised with.
+// Stand-in for AppLovin's AppLovinSdkConfiguration: what the init listener is handed.
 package com.applovin.sdk;
 
 public class AppLovinSdkConfiguration {
-	public final String mediationProvider;
-
-	AppLovinSdkConfiguration(String mediationProvider) { this.mediationProvider = mediationProvider; }
 }

@@ -1,15 +1,5 @@
-// Stand-in for Facebook Audience Network's AdError: why an ad failed.
+// Stand-in for Facebook Audience Network's AdError: the error a failed ad reports.
 package com.facebook.ads;
 
 public class AdError {
-	private final int mCode;
-	private final String mMessage;
-
-	public AdError(int code, String message) {
-		mCode = code;
-		mMessage = message;
-	}
-
-	@Override
-	public String toString() { return "AdError " + mCode + ": " + mMessage; }
 }

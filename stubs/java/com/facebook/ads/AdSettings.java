@@ -1,8 +1,6 @@
-// Stand-in for Facebook Audience Network's AdSettings: records the data processing options it is given.
+// Stand-in for Facebook Audience Network's AdSettings: takes the data processing options.
 package com.facebook.ads;
 
 public class AdSettings {
-	private static String[] sDataProcessingOptions;
-
-	public static void setDataProcessingOptions(String[] options) { sDataProcessingOptions = options; }
+	public static void setDataProcessingOptions(String[] options) {}
 }

@@ -21,7 +21,7 @@ public class RewardedVideoAd implements Ad {
 	public void loadAd() {
 		mHandler.postDelayed(() -> {
 			if (mPlacementId.isEmpty()) {
-				mListener.onError(this, new AdError(1, "Invalid placement id"));
+				mListener.onError(this, new AdError());
 				return;
 			}
 			mLoaded = true;

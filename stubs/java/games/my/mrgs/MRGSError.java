@@ -1,12 +1,5 @@
-// Stand-in for MRGS's error: a code and a message.
+// Stand-in for MRGS's error: a failed or declined agreement.
 package games.my.mrgs;
 
 public class MRGSError {
-	public final int code;
-	public final String message;
-
-	public MRGSError(int code, String message) {
-		this.code = code;
-		this.message = message;
-	}
 }

@@ -1,10 +1,7 @@
-// Stand-in for MRGS's module parameters: the base of each module's settings, with its debug flag.
+// Stand-in for MRGS's module parameters: the base of each module's settings.
 package games.my.mrgs;
 
 public abstract class MRGSModuleParams {
-	public boolean debuggable;
-
 	public void setDebuggable(boolean debuggable) {
-		this.debuggable = debuggable;
 	}
 }

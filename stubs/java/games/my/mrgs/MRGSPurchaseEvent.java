@@ -1,18 +1,14 @@
-// Stand-in for MRGS's purchase event: a Google Play purchase (product JSON, purchase JSON, signature).
+// Stand-in for MRGS's purchase event: a Google Play purchase, kept as its purchase JSON.
 package games.my.mrgs;
 
 public class MRGSPurchaseEvent {
-	public final String skuDetails;
 	public final String purchaseData;
-	public final String signature;
 
-	private MRGSPurchaseEvent(String skuDetails, String purchaseData, String signature) {
-		this.skuDetails = skuDetails;
+	private MRGSPurchaseEvent(String purchaseData) {
 		this.purchaseData = purchaseData;
-		this.signature = signature;
 	}
 
 	public static MRGSPurchaseEvent google(String skuDetails, String purchaseData, String signature) {
-		return new MRGSPurchaseEvent(skuDetails, purchaseData, signature);
+		return new MRGSPurchaseEvent(purchaseData);
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for MRGS users: keeps the current user id.
+// Stand-in for MRGS users: logs the current user id.
 package games.my.mrgs;
 
 import android.util.Log;
@@ -6,14 +6,11 @@ import android.util.Log;
 public class MRGSUsers {
 	private static final MRGSUsers INSTANCE = new MRGSUsers();
 
-	public String userId;
-
 	public static MRGSUsers getInstance() {
 		return INSTANCE;
 	}
 
 	public void setUserId(String id) {
-		userId = id;
 		Log.i("MRGSUsers", "setUserId(" + id + ")");
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for MRGService: records the start with its parameters and starts the AppsFlyer module when given.
+// Stand-in for MRGService: logs the start with its parameters and starts the AppsFlyer module when given.
 package games.my.mrgs;
 
 import android.content.Context;
@@ -10,10 +10,7 @@ import games.my.mrgs.analytics.MRGSAppsFlyerParams;
 import java.util.List;
 
 public class MRGService {
-	public static MRGServiceParams params;
-
 	public static void service(Context context, MRGServiceParams serviceParams, List<MRGSModuleParams> modules) {
-		params = serviceParams;
 		Log.i("MRGService", "service(" + serviceParams.appId + ", " + modules.size() + " modules)");
 		for (MRGSModuleParams module : modules) {
 			if (module instanceof MRGSAppsFlyerParams)

@@ -1,23 +1,17 @@
-// Stand-in for MRGS's service parameters: app id, secret, platform and debug flag.
+// Stand-in for MRGS's service parameters: keeps the app id.
 package games.my.mrgs;
 
 public class MRGServiceParams {
 	public final String appId;
-	public final String secret;
-	public final MRGSPlatform platform;
-	public boolean debuggable;
 
-	private MRGServiceParams(String appId, String secret, MRGSPlatform platform) {
+	private MRGServiceParams(String appId) {
 		this.appId = appId;
-		this.secret = secret;
-		this.platform = platform;
 	}
 
 	public static MRGServiceParams init(String appId, String secret, MRGSPlatform platform) {
-		return new MRGServiceParams(appId, secret, platform);
+		return new MRGServiceParams(appId);
 	}
 
 	public void setDebuggable(boolean debuggable) {
-		this.debuggable = debuggable;
 	}
 }

@@ -12,7 +12,6 @@ public final class BillingFlowParams {
 
 	public static final class ProductDetailsParams {
 		ProductDetails details;
-		String offerToken;
 
 		public static Builder newBuilder() { return new Builder(); }
 
@@ -20,7 +19,7 @@ public final class BillingFlowParams {
 			private final ProductDetailsParams p = new ProductDetailsParams();
 
 			public Builder setProductDetails(ProductDetails d) { p.details = d; return this; }
-			public Builder setOfferToken(String token) { p.offerToken = token; return this; }
+			public Builder setOfferToken(String token) { return this; }
 			public ProductDetailsParams build() { return p; }
 		}
 	}

@@ -14,6 +14,7 @@ public class MRGSAppsFlyer {
 		void onAttributionFailure(String errorMessage);
 	}
 
+	private static boolean sLaunched = false;
 	private MRGSAppsFlyerConversionListener listener;
 	private String appsFlyerId;
 
@@ -28,13 +29,15 @@ public class MRGSAppsFlyer {
 	/** Called by MRGService; no install referrer exists here, so the install is organic. */
 	public void start(MRGSAppsFlyerParams params) {
 		appsFlyerId = System.currentTimeMillis() + "-" + Math.abs(new Random().nextLong());
+		final boolean firstLaunch = !sLaunched;
+		sLaunched = true;
 		new Handler(Looper.getMainLooper()).post(() -> {
 			if (listener == null)
 				return;
 			if (params.devKey == null || params.devKey.isEmpty())
 				listener.onConversionDataFail("AppsFlyer dev key is missing");
 			else
-				listener.onConversionDataSuccess("{\"af_status\":\"Organic\",\"is_first_launch\":true}");
+				listener.onConversionDataSuccess("{\"af_status\":\"Organic\",\"is_first_launch\":" + firstLaunch + "}");
 		});
 	}
 }

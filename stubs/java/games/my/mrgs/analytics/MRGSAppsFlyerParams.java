@@ -1,11 +1,10 @@
-// Stand-in for MRGS's AppsFlyer module parameters: dev key and app invite OneLink.
+// Stand-in for MRGS's AppsFlyer module parameters: the dev key.
 package games.my.mrgs.analytics;
 
 import games.my.mrgs.MRGSModuleParams;
 
 public class MRGSAppsFlyerParams extends MRGSModuleParams {
 	public final String devKey;
-	public String appInviteOneLink;
 
 	private MRGSAppsFlyerParams(String devKey) {
 		this.devKey = devKey;
@@ -16,6 +15,5 @@ public class MRGSAppsFlyerParams extends MRGSModuleParams {
 	}
 
 	public void setAppInviteOneLink(String oneLink) {
-		appInviteOneLink = oneLink;
 	}
 }

@@ -4,7 +4,6 @@ package games.my.mrgs.gdpr;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
@@ -22,9 +21,6 @@ public class MRGSGDPR {
 	private static final String PREFS = "mrgs_gdpr";
 	private static final MRGSGDPR INSTANCE = new MRGSGDPR();
 
-	private String appId;
-	private boolean onlyEU;
-
 	public interface ShouldShowAgreementListener {
 		void onResult(MRGSGDPRShowReason reason, MRGSGDPRAgreement acceptedAgreement);
 	}
@@ -38,18 +34,15 @@ public class MRGSGDPR {
 	}
 
 	public void setup(Context context, String appId, String appSecret) {
-		this.appId = appId;
 	}
 
 	public void onlyEU(boolean onlyEU) {
-		this.onlyEU = onlyEU;
 	}
 
 	public MRGSGDPRAgreement getAcceptedAgreement(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-		if (!prefs.contains("accepted_at"))
+		if (!context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).contains("accepted_at"))
 			return null;
-		return new MRGSGDPRAgreement(prefs.getString("app_id", null), prefs.getLong("accepted_at", 0));
+		return new MRGSGDPRAgreement();
 	}
 
 	public void shouldShowAgreement(Activity activity, ShouldShowAgreementListener listener) {
@@ -63,19 +56,18 @@ public class MRGSGDPR {
 		try (InputStream in = activity.getAssets().open(params.initialAgreementFile)) {
 			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		} catch (Exception e) {
-			listener.onResult(null, new MRGSError(1, "Cannot read agreement: " + e));
+			listener.onResult(null, new MRGSError());
 			return;
 		}
 		new AlertDialog.Builder(activity)
 				.setMessage(Html.fromHtml(page, Html.FROM_HTML_MODE_LEGACY))
 				.setCancelable(false)
 				.setPositiveButton("Accept", (dialog, which) -> {
-					long now = System.currentTimeMillis();
 					activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-							.putString("app_id", appId).putLong("accepted_at", now).apply();
-					listener.onResult(new MRGSGDRPShowResult(new MRGSGDPRAgreement(appId, now)), null);
+							.putLong("accepted_at", System.currentTimeMillis()).apply();
+					listener.onResult(new MRGSGDRPShowResult(), null);
 				})
-				.setNegativeButton("Decline", (dialog, which) -> listener.onResult(null, new MRGSError(2, "User declined the agreement")))
+				.setNegativeButton("Decline", (dialog, which) -> listener.onResult(null, new MRGSError()))
 				.show();
 	}
 }

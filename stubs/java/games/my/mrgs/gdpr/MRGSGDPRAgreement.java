@@ -1,12 +1,5 @@
-// Stand-in for MRGS GDPR's accepted agreement: which app's agreement was accepted and when.
+// Stand-in for MRGS GDPR's accepted agreement: an agreement the user accepted.
 package games.my.mrgs.gdpr;
 
 public class MRGSGDPRAgreement {
-	public final String appId;
-	public final long acceptedAt;
-
-	MRGSGDPRAgreement(String appId, long acceptedAt) {
-		this.appId = appId;
-		this.acceptedAt = acceptedAt;
-	}
 }

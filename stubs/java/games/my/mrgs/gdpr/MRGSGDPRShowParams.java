@@ -1,14 +1,10 @@
-// Stand-in for MRGS GDPR's show parameters: background colour and the agreement pages (asset paths) to show.
+// Stand-in for MRGS GDPR's show parameters: the agreement page (asset path) to show.
 package games.my.mrgs.gdpr;
 
 public class MRGSGDPRShowParams {
-	float[] backgroundColor;
 	String initialAgreementFile;
-	String updateAgreementFile;
-	String publisherUpdateFile;
 
 	public void setBackgroundColor(float r, float g, float b, float a) {
-		backgroundColor = new float[] {r, g, b, a};
 	}
 
 	public void setInitialAgreementFile(String path) {
@@ -16,10 +12,8 @@ public class MRGSGDPRShowParams {
 	}
 
 	public void setUpdateAgreementFile(String path) {
-		updateAgreementFile = path;
 	}
 
 	public void setPublisherUpdateFile(String path) {
-		publisherUpdateFile = path;
 	}
 }

@@ -1,10 +1,5 @@
-// Stand-in for MRGS GDPR's show result: the agreement the user accepted.
+// Stand-in for MRGS GDPR's show result: the user accepted the agreement.
 package games.my.mrgs.gdpr;
 
 public class MRGSGDRPShowResult {
-	public final MRGSGDPRAgreement agreement;
-
-	MRGSGDRPShowResult(MRGSGDPRAgreement agreement) {
-		this.agreement = agreement;
-	}
 }
