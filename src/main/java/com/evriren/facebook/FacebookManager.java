@@ -15,7 +15,6 @@ public class FacebookManager {
 		AMTActivity activity = AMTActivity.get();
 		if (activity == null) return;
 		mImpl = activity.getFacebookManagerImpl();
-		if (mImpl != null) mImpl.init(activity);
 	}
 
 	public void onStart() { if (mImpl != null) mImpl.onStart(); }

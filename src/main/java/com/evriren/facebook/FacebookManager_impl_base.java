@@ -2,13 +2,8 @@ package com.evriren.facebook;
 
 import android.content.Intent;
 
-import com.evriren.AMTActivity;
-
 /** Base of the Facebook implementations: the lifecycle calls FacebookManager forwards. */
 public abstract class FacebookManager_impl_base {
-	protected AMTActivity mActivity = null;
-
-	public void init(AMTActivity activity) { mActivity = activity; }
 	public void onStart() {}
 	public void onStop() {}
 	public void onResume() {}
