@@ -298,13 +298,15 @@ public class AdCenter implements IAdServiceListener {
 	@Override
 	public void onAdAvailabilityChange(final AdServiceType adServiceType, final boolean isAdAvailable) {
 		// Availability changes are forwarded only while a prepare callback is stored. The field is
-		// not cleared here, so every later change is reported to the same address.
-		if (mDelayPreparingCallback == 0) return;
+		// cleared here, so each prepare is answered once.
+		final long callbackAddr = mDelayPreparingCallback;
+		mDelayPreparingCallback = 0;
+		if (callbackAddr == 0) return;
 
 		final int serviceTypeInd = adServiceType.ordinal();
 		final AMTActivity activity = AMTActivity.get();
 		if (activity != null)
-			activity.runInGameThread(() -> AMTRoot.onAdPrepared(serviceTypeInd, isAdAvailable, mDelayPreparingCallback));
+			activity.runInGameThread(() -> AMTRoot.onAdPrepared(serviceTypeInd, isAdAvailable, callbackAddr));
 	}
 
 	@Override

@@ -69,6 +69,17 @@ public class AdCenterTest {
 	}
 
 	@Test
+	public void answersEachPrepareOnce() {
+		gl(() -> center.prepareAd(4, "unit4", 4301));
+		AppHarness.waitForEngine("onAdPrepared(4, true, 4301)");
+		assertTrue(center.showBanner(4, "banner", 0, 0, 300, 50));
+		MaxAdView banner = banners(activity.getMainLayout()).get(0);
+		AppHarness.runUntil(() -> banner.getChildCount() == 1, 5000);
+		AppHarness.idle(1000);
+		assertEquals(1, AppHarness.engineLog().stream().filter(l -> l.startsWith("onAdPrepared(")).count());
+	}
+
+	@Test
 	public void showsRewardedAdsAndRewardsAfterClose() {
 		for (int type : new int[]{1, 3, 4}) {
 			gl(() -> center.prepareAd(type, "unit" + type, 100 + type));
