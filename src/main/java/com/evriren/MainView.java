@@ -130,9 +130,9 @@ public class MainView extends GLSurfaceView {
 
 			// заполняем остальные еще - это важно
 			if (nGameEvent >= 0) {
-				// Here i is used as a pointer id key. The loop stops at the number of tracked
-				// pointers or at 4, whichever is lower.
-				for (int i = 0; i < mActivePointers.size() && i < 4; i++) {
+				// Here i is used as a pointer id key. The loop covers the ids 0..3 that the
+				// arrays have room for, whatever the number of tracked pointers.
+				for (int i = 0; i < 4; i++) {
 					PointF point = mActivePointers.get(i);
 					if (null != point) {
 						aAllPointers[i * 2 + 0] = point.x;

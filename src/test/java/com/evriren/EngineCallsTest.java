@@ -107,6 +107,22 @@ public class EngineCallsTest {
 	}
 
 	@Test
+	public void aPointerLeftDownAfterAnotherLiftsStaysInAllPointers() {
+		BFGActivity activity = AppHarness.start();
+		activity.hideSplashScreen();
+		MainView view = activity.getMainView();
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, new int[]{0}, 100, 200));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | second, new int[]{0, 1}, 100, 200, 300, 400));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, new int[]{0, 1}, 110, 210, 310, 390));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, new int[]{0, 1}, 110, 210, 310, 390));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, new int[]{1}, 330, 380));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, new int[]{1}, 330, 380));
+		AppHarness.waitForEngine("onInputEvent([-1, -1, 330, 380, -1, -1, -1, -1], 4, [-1, -1, 330, 380, -1, -1, -1, -1], 4, 1)");
+		AppHarness.waitForEngine("onInputEvent([-1, -1, 330, 380, -1, -1, -1, -1], 4, [-1, -1, 330, 380, -1, -1, -1, -1], 4, 2)");
+	}
+
+	@Test
 	public void lifecycleReachesTheEngineAfterLoading() {
 		System.setProperty("bfg.engine.runInBgSeconds", "1");
 		BFGActivity activity = AppHarness.start();

@@ -31,7 +31,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void startsTheEngineWithTheAppDirectoriesAndDevice() {
+	public void startsTheEngineWithTheAppDirectoriesAndDevice() throws InterruptedException {
 		long seconds = Long.getLong("start.seconds", 0);
 		if (seconds > 0) ShadowLog.stream = System.out;
 		BFGActivity activity = AppHarness.start();
@@ -58,6 +58,7 @@ public class StartTest {
 		while (System.currentTimeMillis() < end) {
 			AppHarness.frame();
 			AppHarness.idle(16);
+			Thread.sleep(16);
 		}
 	}
 
