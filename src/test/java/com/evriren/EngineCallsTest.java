@@ -11,7 +11,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -214,6 +216,28 @@ public class EngineCallsTest {
 		field.setText("typed");
 		activity.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, new int[]{0}, 300, 300));
 		AppHarness.waitForEngine("onTextFieldEditingFinished(7, typed, false)");
+		assertNull(activity.getMainLayout().findViewById(7));
+	}
+
+	@Test
+	public void textFieldEditingEndsOnceWithTheReturnKey() {
+		BFGActivity activity = AppHarness.start();
+		AMTRoot.createTextField(101, 50, 40, 340, "Arial", 0, 0, "Player1", 110, 18, 255, false, false, true);
+		AppHarness.idle(50);
+		MyTextField field = activity.findViewById(101);
+		field.setText("Nova-7");
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertNull(activity.getMainLayout().findViewById(101));
+		AMTRoot.createTextField(101, 50, 40, 340, "Arial", 0, 0, "Player1", 110, 18, 255, false, false, true);
+		AppHarness.idle(50);
+		MyTextField next = activity.findViewById(101);
+		next.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		next.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertNull(activity.getMainLayout().findViewById(101));
+		AppHarness.waitForEngine("onTextFieldEditingFinished(101, Player1, true)");
+		assertEquals(1, count("onTextFieldEditingFinished(101, Nova-7, true)"));
+		assertEquals(1, count("onTextFieldEditingFinished(101, Player1, true)"));
 	}
 
 	@Test
