@@ -1,6 +1,7 @@
 package com.evriren.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,5 +153,23 @@ public class NotificationsTest {
 		Robolectric.buildService(PushNotification_impl.AMT_FCMService.class, message).create().startCommand(0, 1);
 		AppHarness.waitForEngine("onReceivePushNotification(77)");
 		assertTrue(FirebaseCrashlytics.getInstance().logs.contains("Push notification: 77"));
+	}
+
+	@Test
+	public void pushMessageInTheBackgroundIsShownAndItsTapReachesTheEngine() {
+		BFGActivity activity = AppHarness.start();
+		center();
+		AppHarness.controller().pause().stop();
+		Intent message = new Intent().putExtra("push_id", "evt_4411").putExtra("gcm.notification.body", "Clan war starts at 20:00");
+		Robolectric.buildService(PushNotification_impl.AMT_FCMService.class, message).create().startCommand(0, 1);
+		NotificationManager manager = activity.getSystemService(NotificationManager.class);
+		assertEquals(1, shadowOf(manager).size());
+		Notification shown = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals("Clan war starts at 20:00", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		AppHarness.idle(500);
+		assertFalse(AppHarness.engineLogContains("onReceivePushNotification("));
+
+		AppHarness.controller().newIntent(shadowOf(shown.contentIntent).getSavedIntent()).restart().resume();
+		AppHarness.waitForEngine("onReceivePushNotification(evt_4411)");
 	}
 }

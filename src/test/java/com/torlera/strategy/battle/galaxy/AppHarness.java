@@ -3,8 +3,12 @@ package com.torlera.strategy.battle.galaxy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentProvider;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 
@@ -12,6 +16,7 @@ import com.evriren.AMTActivity;
 import com.evriren.MainView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -34,6 +39,7 @@ public final class AppHarness {
 	public static final String ENGINE_TAG = "BFGEngine";
 	private static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (proxy, method, args) -> null);
 	private static ActivityController<BFGActivity> sController;
+	private static Application sProvidersOf;
 
 	static {
 		// What the engine is configured with (ad networks to create) and where the game server runs.
@@ -61,8 +67,22 @@ public final class AppHarness {
 	/** Creates, starts and resumes the activity, as the launcher does, without answering the agreement. */
 	public static BFGActivity launch(Intent intent) {
 		stop();
+		installProviders();
 		sController = Robolectric.buildActivity(BFGActivity.class, intent).setup();
 		return sController.get();
+	}
+
+	/** Creates the manifest's content providers once per application, as Android does when it starts the app. */
+	private static void installProviders() {
+		Application app = RuntimeEnvironment.getApplication();
+		if (app == sProvidersOf) return;
+		sProvidersOf = app;
+		try {
+			for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+				Robolectric.setupContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class), info.authority);
+		} catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Answers the agreement dialog if it is up: the positive button accepts, the negative declines. */
