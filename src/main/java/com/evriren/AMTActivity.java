@@ -603,11 +603,12 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 
 	/**
 	 * Releases every service and nulls its field, then clears the singleton last. A waiting new
-	 * instance therefore proceeds only after teardown. Returns at once when the singleton is
-	 * already null, so a second call does nothing.
+	 * instance therefore proceeds only after teardown. Returns at once unless this instance is the
+	 * registered one, so a second call, or an instance still waiting for the previous one, does
+	 * nothing.
 	 */
 	void finishDestroy() {
-		if(AMTActivity.msCurrentActivity == null) return;
+		if(AMTActivity.msCurrentActivity != this) return;
 
 		if (null != mPurchaseCenter)
 			mPurchaseCenter.destroy();
@@ -639,6 +640,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 		String tag = "AMTActivity";
 		log(tag, "OnDestroy");
 		startDestroy();
+		setWaitDialogVisible(false);
 		super.onDestroy();
 	}
 
@@ -777,7 +779,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 		runOnUiThread(() -> {
 			TextView loadingText = (TextView) findViewById(getResources().getIdentifier("loadingText", "id", getPackageName()));
 			if (loadingText != null) {
-				String loadingTextStr = getString(getResources().getIdentifier("loading_text", "string", getPackageName()));
+				CharSequence loadingTextStr = getResources().getText(getResources().getIdentifier("loading_text", "string", getPackageName()), null);
 				if (loadingTextStr == null) loadingTextStr = "Loading";
 				loadingText.setText(loadingTextStr + " " + (percents / 100) + "%");
 			}

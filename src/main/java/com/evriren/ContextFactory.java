@@ -64,10 +64,17 @@ class ContextFactory implements GLSurfaceView.EGLContextFactory {
 		return mMainContext;
 	}
 
+	// Synchronized with the shared-context calls, which other threads make: all of them use
+	// mSharedContexts.
 	@Override
-	public void destroyContext (EGL10 egl, EGLDisplay display, EGLContext context) {
-		if (mMainContext == context)
+	public synchronized void destroyContext (EGL10 egl, EGLDisplay display, EGLContext context) {
+		// The persistent context was made for the main one, so it goes with it.
+		if (mMainContext == context) {
 			mMainContext = null;
+			if (mPersistentSharedContext != null)
+				egl.eglDestroyContext(display, mPersistentSharedContext);
+			mPersistentSharedContext = null;
+		}
 		if (mPersistentSharedContext == context)
 			mPersistentSharedContext = null;
 
@@ -96,7 +103,7 @@ class ContextFactory implements GLSurfaceView.EGLContextFactory {
 		return null;
 	}
 
-	public boolean createSharedContext() {
+	public synchronized boolean createSharedContext() {
 		if (mEGL == null || mMainContext == null || mCurrentConfig == null)
 		{
 			AMTActivity.log(TAG, "Fail to create shared context, because params are invalid!");
@@ -145,6 +152,8 @@ class ContextFactory implements GLSurfaceView.EGLContextFactory {
 		{
 			AMTActivity.log(TAG, "Fail to make shared context current, error is " + mEGL.eglGetError());
 			mEGL.eglDestroySurface(display, hSkySurface);
+			if (hSharedCtx != mPersistentSharedContext)
+				mEGL.eglDestroyContext(display, hSharedCtx);
 			return false;
 		}
 
@@ -158,7 +167,7 @@ class ContextFactory implements GLSurfaceView.EGLContextFactory {
 		return true;
 	}
 
-	public boolean releaseSharedContext() {
+	public synchronized boolean releaseSharedContext() {
 		if (mEGL == null)
 			return false;
 		// получаем id текущего потока
@@ -175,14 +184,15 @@ class ContextFactory implements GLSurfaceView.EGLContextFactory {
 
 		// отцепляем контекст
 		EGLDisplay display = mEGL.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
-		// The context is unbound from this thread before its surface and context are destroyed.
-		// hRes is false if any step failed, but the entry is removed either way.
+		// The context is unbound from this thread before its surface and context are destroyed;
+		// the persistent context is only unbound, as later fallbacks still use it. hRes is false
+		// if any step failed, but the entry is removed either way.
 		boolean hRes = mEGL.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
 
 		// релизим конкретный шаренный контекст потока
 		if(oShCont.sharedPBufferSurface != null)
 			hRes &= mEGL.eglDestroySurface(display, oShCont.sharedPBufferSurface);
-		if(oShCont.sharedContext != null)
+		if(oShCont.sharedContext != null && oShCont.sharedContext != mPersistentSharedContext)
 			hRes &= mEGL.eglDestroyContext(display, oShCont.sharedContext);
 		mSharedContexts.remove(oShCont);
 		return hRes;

@@ -154,8 +154,9 @@ public class MainView extends GLSurfaceView {
 				});
 			}
 
-			// убираем не нужный
+			// убираем не нужный; a cancelled gesture ends every pointer
 			if (pointer_id >= 0) mActivePointers.remove(pointer_id);
+			if (action == MotionEvent.ACTION_CANCEL) mActivePointers.clear();
 
 			return true;
 		}

@@ -90,7 +90,7 @@ class StartTaskQueue {
 
 	public void continueRun() {
 	    if (!mWaitForContinue) {
-	        new RuntimeException("Attempt continue run without async task!");
+	        throw new RuntimeException("Attempt continue run without async task!");
         }
 
         mWaitForContinue = false;
@@ -121,16 +121,17 @@ class StartTaskQueue {
 		
 		Task taskInfo = mTasks.get(0);
 		mTasks.remove(0);
+		if (!taskInfo.autoContinue) {
+			// The chain stops here until continueRun is called, which then waits this task's
+			// delayAfter. Set before the task runs, which may continue at once or from its thread.
+			mWaitForContinue = true;
+            mDelayNextTaskAfterContinue = taskInfo.delayAfter;
+		}
 		taskInfo.runnable.run();
 
 		if (taskInfo.autoContinue) {
 			mWaitForContinue = false;
 			scheduleNext(taskInfo.delayAfter);
-		} else {
-			// The chain stops here until continueRun is called, which then waits this task's
-			// delayAfter.
-			mWaitForContinue = true;
-            mDelayNextTaskAfterContinue = taskInfo.delayAfter;
 		}
 	}
 

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -122,6 +123,13 @@ public class EngineCallsTest {
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, new int[]{1}, 330, 380));
 		AppHarness.waitForEngine("onInputEvent([-1, -1, 330, 380, -1, -1, -1, -1], 4, [-1, -1, 330, 380, -1, -1, -1, -1], 4, 1)");
 		AppHarness.waitForEngine("onInputEvent([-1, -1, 330, 380, -1, -1, -1, -1], 4, [-1, -1, 330, 380, -1, -1, -1, -1], 4, 2)");
+
+		// A cancelled gesture ends every pointer, not only the one it names.
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, new int[]{0}, 100, 200));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | second, new int[]{0, 1}, 100, 200, 300, 400));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, new int[]{0, 1}, 100, 200, 300, 400));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, new int[]{0}, 50, 60));
+		AppHarness.waitForEngine("onInputEvent([50, 60, -1, -1, -1, -1, -1, -1], 4, [50, 60, -1, -1, -1, -1, -1, -1], 4, 0)");
 	}
 
 	@Test
@@ -259,7 +267,7 @@ public class EngineCallsTest {
 	/** EGL is the device's: a test double that hands out contexts and surfaces and records what is destroyed. */
 	static class Egl {
 		int contextsToGive = Integer.MAX_VALUE;
-		final List<Object> destroyed = new ArrayList<>();
+		final List<Object> destroyed = Collections.synchronizedList(new ArrayList<>());
 		final EGL10 egl = (EGL10) Proxy.newProxyInstance(EGL10.class.getClassLoader(), new Class<?>[]{EGL10.class}, (proxy, method, args) -> {
 			switch (method.getName()) {
 				case "eglCreateContext": return contextsToGive-- <= 0 ? EGL10.EGL_NO_CONTEXT : new EGLContext() {
@@ -294,6 +302,35 @@ public class EngineCallsTest {
 		assertTrue(activity.releaseSharedGLContext());
 		assertEquals(2, egl.destroyed.size());
 		assertFalse(activity.releaseSharedGLContext());
+
+		// Worker threads take and give back their contexts at the same time.
+		List<Thread> workers = new ArrayList<>();
+		List<Throwable> failures = Collections.synchronizedList(new ArrayList<>());
+		for (int t = 0; t < 8; t++) {
+			Thread worker = new Thread(() -> {
+				for (int i = 0; i < 500; i++) {
+					if (!activity.createSharedGLContext() || !activity.releaseSharedGLContext()) failures.add(new AssertionError("refused"));
+				}
+			});
+			worker.setUncaughtExceptionHandler((thread, e) -> failures.add(e));
+			workers.add(worker);
+			worker.start();
+		}
+		for (Thread worker : workers) worker.join();
+		assertEquals(List.of(), failures);
+		assertTrue(factory.mSharedContexts.isEmpty());
+
+		// A thread that falls back to the persistent context gives it back undestroyed; it goes with the main context.
+		ContextFactory fallback = new ContextFactory(2);
+		Egl twoContexts = new Egl();
+		twoContexts.contextsToGive = 2;
+		EGLContext main = fallback.createContext(twoContexts.egl, new EGLDisplay() {}, new EGLConfig() {});
+		assertTrue(fallback.createSharedContext());
+		EGLContext persistent = fallback.mSharedContexts.get(0).sharedContext;
+		assertTrue(fallback.releaseSharedContext());
+		assertFalse(twoContexts.destroyed.contains(persistent));
+		fallback.destroyContext(twoContexts.egl, new EGLDisplay() {}, main);
+		assertTrue(twoContexts.destroyed.containsAll(List.of(main, persistent)));
 
 		// With no context to be had and no persistent one, the pbuffer made for it is destroyed again.
 		ContextFactory failing = new ContextFactory(2);

@@ -3,6 +3,7 @@ package com.torlera.strategy.battle.galaxy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -14,7 +15,9 @@ import com.evriren.AMTActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -69,6 +72,18 @@ public class StartTest {
 		AppHarness.runUntil(activity::isFinishing, 10000);
 		AppHarness.idle(2000);
 		assertFalse(AppHarness.engineLogContains("init("));
+	}
+
+	@Test
+	public void aSecondInstanceClosedWhileWaitingLeavesTheFirstToShutDown() {
+		BFGActivity first = AppHarness.start();
+		ActivityController<BFGActivity> second = Robolectric.buildActivity(BFGActivity.class).setup();
+		AppHarness.idle(200);
+		second.pause().stop().destroy();
+		AppHarness.idle(200);
+		assertSame(first, AMTActivity.get());
+		AppHarness.stop();
+		assertTrue(AppHarness.engineLogContains("shutdown()"));
 	}
 
 	@Test
