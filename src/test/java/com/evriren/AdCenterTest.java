@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -77,6 +78,12 @@ public class AdCenterTest {
 		AppHarness.runUntil(() -> banner.getChildCount() == 1, 5000);
 		AppHarness.idle(1000);
 		assertEquals(1, AppHarness.engineLog().stream().filter(l -> l.startsWith("onAdPrepared(")).count());
+
+		// a banner's load says nothing of a rewarded ad that fails to load
+		assertTrue(center.showBanner(4, "banner", 0, 0, 300, 50));
+		gl(() -> center.prepareAd(4, "", 4302));
+		AppHarness.idle(1000);
+		assertFalse(AppHarness.engineLogContains("onAdPrepared(4, true, 4302)"));
 	}
 
 	@Test
@@ -87,6 +94,14 @@ public class AdCenterTest {
 			gl(() -> center.showAd(type, "unit" + type, 400 + type));
 			AppHarness.waitForEngine("onAdReward(" + type + ", 1, " + (400 + type) + ")");
 		}
+		// closed before its end, an AdMob ad finishes unrewarded and is spent
+		gl(() -> center.prepareAd(1, "unit1", 450));
+		AppHarness.waitForEngine("onAdPrepared(1, true, 450)");
+		gl(() -> center.showAd(1, "unit1", 451));
+		AppHarness.runUntil(() -> ShadowDialog.getLatestDialog().isShowing(), 5000);
+		ShadowDialog.getLatestDialog().cancel();
+		AppHarness.waitForEngine("onAdReward(1, 0, 451)");
+		assertFalse(center.getService(1).hasAd("unit1"));
 		gl(() -> center.showAd(4, "unit4", 500));
 		AppHarness.waitForEngine("onAdReward(4, 0, 500)");
 		gl(() -> center.showAd(0, "u", 501));

@@ -3,4 +3,5 @@ package com.applovin.mediation;
 
 public interface MaxAd {
 	String getNetworkName();
+	String getAdUnitId();
 }

@@ -606,6 +606,7 @@ public class PurchaseCenter_impl_google implements PurchaseCenter_impl_base {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
             activity.startActivity(i);
+            return true;
         } catch (Exception e) {
             AMTActivity.log(TAG, "Exception was thrown while opening subscription settings: " + e.getLocalizedMessage());
             Toast.makeText(activity.getApplicationContext(), "Cant open the browser", Toast.LENGTH_SHORT).show();

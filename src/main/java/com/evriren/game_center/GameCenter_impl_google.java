@@ -532,6 +532,8 @@ public class GameCenter_impl_google implements GameCenter_impl_base
 			if (account == null)
 			{
 				AMTActivity.log(TAG, "Fail to load achievements, because account is null!");
+				// Reported and reset like any failed load, so later loads are accepted again.
+				onLoadAchievementsResult(null);
 				return false;
 
 			}
@@ -633,7 +635,8 @@ public class GameCenter_impl_google implements GameCenter_impl_base
 				hidden[i] = achievement.getState() == Achievement.STATE_HIDDEN;
 				completed[i] = achievement.getState() == Achievement.STATE_UNLOCKED;
 
-				mLoadedAchievements.add(achievement);
+				// A frozen copy, as the buffer's entries are released with it below.
+				mLoadedAchievements.add(achievement.freeze());
 			}
 		}
 		else
@@ -685,25 +688,23 @@ public class GameCenter_impl_google implements GameCenter_impl_base
 		try
 		{
 			double totalSteps = 0;
-			int currentSteps = 0;
-			// If the id is not in the loaded list, totalSteps and currentSteps stay 0, so numSteps
-			// is 0. If achievements were never loaded, the list is null; the resulting exception
-			// is caught and false is returned.
+			// If the id is not in the loaded list, totalSteps stays 0, so numSteps is 0. If
+			// achievements were never loaded, the list is null; the resulting exception is caught
+			// and false is returned.
 			for (int i = 0, count = mLoadedAchievements.size(); i < count; ++i)
 			{
 				Achievement achievement = mLoadedAchievements.get(i);
 				if (achievement.getAchievementId().equals(achievementId))
 				{
 					totalSteps = achievement.getTotalSteps();
-					currentSteps = achievement.getCurrentSteps();
 					break;
 				}
 			}
 
 			percent = percent > 100.0 ? 100.0 : percent < 0.0 ? 0.0 : percent;
-			// The cast truncates the target before the current steps are subtracted. For example,
-			// percent 0.55 with 10 total and 3 current steps gives 5 - 3 = 2.
-			int numSteps = (int) (percent * totalSteps) - currentSteps;
+			// The cast truncates the target: percent 0.55 with 10 total steps gives 5. The target is
+			// set, not added to the loaded steps, which are out of date after an earlier update.
+			int numSteps = (int) (percent * totalSteps);
 			GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity.getApplicationContext());
 			if (account == null)
 			{
@@ -712,8 +713,8 @@ public class GameCenter_impl_google implements GameCenter_impl_base
 
 			}
 
-			Games.getAchievementsClient(activity, account).increment(achievementId, numSteps);
-			// Success is reported as soon as the increment is issued, not when it completes.
+			Games.getAchievementsClient(activity, account).setSteps(achievementId, numSteps);
+			// Success is reported as soon as the update is issued, not when it completes.
 			activity.runInGameThread(new Runnable()
 			{
 				@Override
@@ -1066,6 +1067,8 @@ public class GameCenter_impl_google implements GameCenter_impl_base
 
 									return;
 								}
+								if (snapshot != null)
+									snapshotsClient.discardAndClose(snapshot);
 							}
 							exException = task.getException();
 						}
@@ -1159,6 +1162,7 @@ public class GameCenter_impl_google implements GameCenter_impl_base
 								if (snapshot != null)
 								{
 									byte[] result = snapshot.getSnapshotContents().readFully();
+									snapshotsClient.discardAndClose(snapshot);
 									// Only the bytes reach the game thread, so null data is the
 									// failure signal and success delivers a non-null array.
 									handleSnapshotLoadResult(true, result, saveName, task.getException(), callbackAddess);

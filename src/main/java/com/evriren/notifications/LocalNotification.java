@@ -77,6 +77,9 @@ public class LocalNotification extends BroadcastReceiver {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 
+            // An earlier entry with this id is stale now (fired or replaced), so cancel(tag) of its
+            // tag must not cancel this alarm.
+            msScheduledNotifications.removeIf(scheduled -> scheduled.id == id);
             msScheduledNotifications.add(new ScheduledNotification(id, tag));
             result = true;
         }

@@ -14,6 +14,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.evriren.AMTActivity;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.torlera.strategy.battle.galaxy.AppHarness;
 import com.torlera.strategy.battle.galaxy.BFGActivity;
 
@@ -101,6 +103,8 @@ public class GameCenterTest {
 				+ "[First Victory, Fleet Admiral, Dark Sector], [Win your first battle., Build 40 ships., Find the hidden sector.], "
 				+ "[0, 0, 0], [false, false, false], [false, false, true], 21)");
 
+		// Two updates after one load: the second sets its own progress, not the loaded one plus its target.
+		assertTrue(mCenter.updateAchievementProgress("ach_fleet_admiral", 0.3, 22));
 		assertTrue(mCenter.updateAchievementProgress("ach_fleet_admiral", 0.5, 23));
 		AppHarness.waitForEngine("onGameCenterAchievementUpdated(true, ach_fleet_admiral, 23)");
 		assertTrue(mCenter.loadAchievements(24));
@@ -108,6 +112,15 @@ public class GameCenterTest {
 		assertTrue(mCenter.updateAchievementProgress("ach_fleet_admiral", 1.0, 25));
 		assertTrue(mCenter.loadAchievements(26));
 		AppHarness.waitForEngine("[0, 1, 0], [false, true, false], [false, false, true], 26)");
+
+		// The account is signed out elsewhere: the load fails and is reported, and after a new sign-in loads work again.
+		GoogleSignIn.getClient(mActivity, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).signOut();
+		assertFalse(mCenter.loadAchievements(27));
+		AppHarness.waitForEngine("onGameCenterLoadAchievementsComplete(false, [], [], [], [], [], [], 27)");
+		assertTrue(mCenter.logout());
+		signIn();
+		assertTrue(mCenter.loadAchievements(28));
+		AppHarness.waitForEngine("[0, 1, 0], [false, true, false], [false, false, true], 28)");
 	}
 
 	@Test
@@ -140,6 +153,8 @@ public class GameCenterTest {
 		AppHarness.waitForEngine("onGameCenterSaveGameFinished(true, slot1, 31)");
 		assertTrue(mCenter.loadData("slot1", 32));
 		AppHarness.waitForEngine("onGameCenterLoadGameFinished([1, -2, 127], slot1, 32)");
+		assertTrue(mCenter.loadData("slot1", 34));
+		AppHarness.waitForEngine("onGameCenterLoadGameFinished([1, -2, 127], slot1, 34)");
 		assertTrue(mCenter.loadData("slot2", 33));
 		AppHarness.waitForEngine("onGameCenterLoadGameFinished([], slot2, 33)");
 	}

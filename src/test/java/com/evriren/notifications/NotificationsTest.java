@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -97,6 +98,14 @@ public class NotificationsTest {
 		Thread.sleep(1500);
 		AppHarness.idle(100);
 		assertEquals(0, shownCount(activity));
+
+		// The older alarm scheduler reuses its 32 ids: cancelling the tag whose id was taken over leaves the new alarm.
+		AlarmManager alarms = activity.getSystemService(AlarmManager.class);
+		LocalNotification.cancelAll();
+		int before = shadowOf(alarms).getScheduledAlarms().size();
+		for (int tag = 10; tag < 43; tag++) LocalNotification.schedule("Tag " + tag, 60, tag, false, false, "");
+		LocalNotification.cancel(10);
+		assertEquals(before + 32, shadowOf(alarms).getScheduledAlarms().size());
 	}
 
 	@Test

@@ -35,6 +35,7 @@ public class MaxRewardedAd implements MaxAd {
 	public void setListener(MaxRewardedAdListener listener) { mListener = listener; }
 	public boolean isReady() { return mReady; }
 	@Override public String getNetworkName() { return "AppLovin"; }
+	@Override public String getAdUnitId() { return mUnitId; }
 
 	public void loadAd() {
 		mHandler.postDelayed(() -> {

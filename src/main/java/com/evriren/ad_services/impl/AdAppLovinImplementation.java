@@ -296,9 +296,22 @@ public class AdAppLovinImplementation implements IAdService, MaxRewardedAdListen
         return false;
     }
 
+    // Banners report to this object too; their loads say nothing of rewarded video.
+    private boolean isBannerUnit(String unitId) {
+        for (MaxAdView banner : mBanners) {
+            if (banner.getAdUnitId().equals(unitId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Override
     public void onAdLoaded(MaxAd maxAd) {
         AMTActivity.log(TAG, "onAdLoaded networkName = " + maxAd.getNetworkName());
+        if (isBannerUnit(maxAd.getAdUnitId())) {
+            return;
+        }
         if (mAdListener != null) {
             mAdListener.onAdAvailabilityChange(getType(), true);
         }
@@ -310,6 +323,10 @@ public class AdAppLovinImplementation implements IAdService, MaxRewardedAdListen
     @Override
     public void onAdLoadFailed(final String adUnitId, MaxError maxError) {
         AMTActivity.log(TAG, "onAdLoadFailed errorCode = " + maxError.getCode() + " error = " + maxError.getMessage() + ". Info: " + maxError.getAdLoadFailureInfo());
+        // A banner's failed load is not retried as a rewarded video.
+        if (isBannerUnit(adUnitId)) {
+            return;
+        }
         // The counter is shared by all unit ids. Attempts 1, 2 and 3 wait 2, 4 and 8 s, and from
         // the sixth on every retry waits 64 s.
         mRetryAttempt++;

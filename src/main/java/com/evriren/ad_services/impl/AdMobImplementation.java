@@ -8,6 +8,7 @@ import com.evriren.ad_services.AdServicesHelper;
 import com.evriren.ad_services.IAdService;
 import com.evriren.ad_services.IAdServiceListener;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.rewarded.RewardedAd;
@@ -145,6 +146,14 @@ public class AdMobImplementation implements IAdService {
     if (activity == null) {
       return false;
     }
+    // Closed before the reward is earned, the ad finishes unrewarded; once rewarded it is
+    // already cleared.
+    mAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+      @Override
+      public void onAdDismissedFullScreenContent() {
+        if (mAd != null) onAdFinished(false);
+      }
+    });
     mAd.show(
         activity,
         rewardItem -> {

@@ -43,14 +43,14 @@ public class AchievementsClient {
 		return Games.done(new AnnotatedData<>(new AchievementBuffer(achievements), false));
 	}
 
-	/** Adds steps to an incremental achievement, up to its total, which unlocks it. */
-	public void increment(String id, int numSteps) {
+	/** Sets an incremental achievement to at least the given steps, up to its total, which unlocks it. */
+	public void setSteps(String id, int numSteps) {
 		JSONArray definitions = definitions();
 		for (int i = 0; i < definitions.length(); i++) {
 			JSONObject definition = definitions.optJSONObject(i);
 			int totalSteps = definition.optInt("totalSteps");
 			if (definition.optString("id").equals(id) && totalSteps > 0 && numSteps > 0) {
-				Games.store(mContext).edit().putInt(mPlayerId + "/achievement/" + id, Math.min(totalSteps, steps(id) + numSteps)).apply();
+				Games.store(mContext).edit().putInt(mPlayerId + "/achievement/" + id, Math.min(totalSteps, Math.max(steps(id), numSteps))).apply();
 			}
 		}
 	}

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public final class RemoteConfigImpl extends MRGSRemoteConfig implements MRGSTransferManager.MRGSTransferManagerDelegate
 {
-    private MRGSConfig config = null;
+    private volatile MRGSConfig config = null;
     private final RemoteConfigStorage storage = new RemoteConfigStorage();
     private final List<OnUpdateConfigListener> listeners = new ArrayList<OnUpdateConfigListener>();
     private boolean isMobTrackingEnabled = false;

@@ -1,4 +1,4 @@
-// Stand-in for Play Games' Achievement: one achievement's definition and the player's progress.
+// Stand-in for Play Games' Achievement: one achievement's definition and the player's progress; a buffer's entry can be read only until the buffer is released, a frozen copy always.
 package com.google.android.gms.games.achievement;
 
 public class Achievement {
@@ -15,6 +15,7 @@ public class Achievement {
 	private final int mTotalSteps;
 	private final int mCurrentSteps;
 	private final int mState;
+	private AchievementBuffer mBuffer;
 
 	public Achievement(String id, String name, String description, int type, int totalSteps, int currentSteps, int state) {
 		mId = id;
@@ -26,11 +27,26 @@ public class Achievement {
 		mState = state;
 	}
 
-	public String getAchievementId() { return mId; }
-	public String getName() { return mName; }
-	public String getDescription() { return mDescription; }
-	public int getType() { return mType; }
-	public int getTotalSteps() { return mTotalSteps; }
-	public int getCurrentSteps() { return mCurrentSteps; }
-	public int getState() { return mState; }
+	Achievement inBuffer(AchievementBuffer buffer) {
+		Achievement entry = freeze();
+		entry.mBuffer = buffer;
+		return entry;
+	}
+
+	public Achievement freeze() {
+		return new Achievement(getAchievementId(), getName(), getDescription(), getType(), getTotalSteps(), getCurrentSteps(), getState());
+	}
+
+	public String getAchievementId() { return read(mId); }
+	public String getName() { return read(mName); }
+	public String getDescription() { return read(mDescription); }
+	public int getType() { return read(mType); }
+	public int getTotalSteps() { return read(mTotalSteps); }
+	public int getCurrentSteps() { return read(mCurrentSteps); }
+	public int getState() { return read(mState); }
+
+	private <T> T read(T value) {
+		if (mBuffer != null && mBuffer.isReleased()) throw new IllegalStateException("The achievement buffer was released");
+		return value;
+	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for Play Games' AchievementBuffer: a loaded list of achievements, emptied on release.
+// Stand-in for Play Games' AchievementBuffer: a loaded list of achievements, whose entries can't be read once it is released.
 package com.google.android.gms.games.achievement;
 
 import java.util.ArrayList;
@@ -10,6 +10,9 @@ public class AchievementBuffer {
 	public AchievementBuffer(List<Achievement> achievements) { mAchievements = new ArrayList<>(achievements); }
 
 	public int getCount() { return mAchievements.size(); }
-	public Achievement get(int index) { return mAchievements.get(index); }
-	public void release() { mAchievements.clear(); }
+	private boolean mReleased;
+
+	public Achievement get(int index) { return mAchievements.get(index).inBuffer(this); }
+	public void release() { mReleased = true; }
+	boolean isReleased() { return mReleased; }
 }
