@@ -185,7 +185,6 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 				fullFileName = extractPath + File.separator + fileName;
 				// remove existing lib file
 				File f = new File(fullFileName);
-				// Removes any earlier copy so the extracted file replaces it.
 				f.delete();
 				// extract
 				UnzipUtil.extractFile(ai.sourceDir, "lib/" + Build.CPU_ABI + "/" + fileName, extractPath); // may fail with IOException
@@ -367,14 +366,13 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 	 * destroying and still waiting for its game-thread shutdown. In every other case this throws.
 	 */
 	protected void waitForPrevInstanceCompletesShutdown() {
-		String tag = "AMTActivity";
 		long startTime = System.currentTimeMillis();
 		for(;;) {
 			if(AMTActivity.msCurrentActivity == null) break;
 			try {
 				Thread.sleep(50);
 			} catch(Exception e) {
-				log(tag, "Thread sleep exception: " + e.getLocalizedMessage());
+				log(TAG, "Thread sleep exception: " + e.getLocalizedMessage());
 			}
 
 			long elapsedTime = System.currentTimeMillis() - startTime;
@@ -382,7 +380,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 				// the previous activity takes too long to be destroyed, force its destruction
 				if(AMTActivity.msCurrentActivity.isDestroying()) {
 					if(AMTActivity.msCurrentActivity.mIsWaitingForAMTRootShutdown) {
-						log(tag, "Wait for destroying previous activty is too long, force to destroy it...");
+						log(TAG, "Wait for destroying previous activty is too long, force to destroy it...");
 						AMTRoot.shutdown();
 						AMTActivity.msCurrentActivity.finishDestroy();
 						break;
@@ -417,17 +415,17 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 		if (AMTActivity.get() == null) return;
 		Context ctx = getApplicationContext();
 		ApplicationInfo appInfo = null;
-		boolean hasExternalStoragePermission = false;
+		boolean useExternalStorage = false;
 		final PackageManager pm = ctx.getPackageManager();
 		try {
 			appInfo = pm.getApplicationInfo(getAppParams().bundleId, 0);
 			// FLAG_EXTERNAL_STORAGE is set when the app is installed on external storage. Only
 			// then is external persistent storage considered.
-			hasExternalStoragePermission = (appInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE;
+			useExternalStorage = (appInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE;
 		} catch (final PackageManager.NameNotFoundException e) {}
 
-		if (hasExternalStoragePermission && !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
-			hasExternalStoragePermission = false;
+		if (useExternalStorage && !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
+			useExternalStorage = false;
 
 		// initialize documents directory
 		AppParams params = getAppParams();
@@ -437,7 +435,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 
 		// initialize public documents directory
 		params.publicDocsDir = "";
-		File publicDocsDir = Environment.getExternalStoragePublicDirectory("Documents");
+		File publicDocsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
 		// mkdirs returns false for an existing directory, so isDirectory accepts that case.
 		if(publicDocsDir.mkdirs() || publicDocsDir.isDirectory()) {
 			params.publicDocsDir = publicDocsDir.getAbsolutePath();
@@ -454,7 +452,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 
 		// Persistent storage moves off docsDir only when external media is mounted and the
 		// "storage" dir reports more than 0 bytes free.
-		if(hasExternalStoragePermission) {
+		if(useExternalStorage) {
 			File sdDir = ctx.getExternalFilesDir("storage");
 			if(sdDir != null) {
 				// check if storage is available
@@ -637,8 +635,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 	}
 
 	@Override protected void onDestroy() {
-		String tag = "AMTActivity";
-		log(tag, "OnDestroy");
+		log(TAG, "OnDestroy");
 		startDestroy();
 		setWaitDialogVisible(false);
 		super.onDestroy();
@@ -685,8 +682,8 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 		// Notifications received before mRoot existed were held in mReceivedNotifications. From
 		// here they can be delivered.
 		if(intent.hasExtra("localNotificationTag")) {
-			int num = intent.getExtras().getInt("localNotificationTag");
-			onLocalNotificationReceived(num);
+			int localNotificationTag = intent.getExtras().getInt("localNotificationTag");
+			onLocalNotificationReceived(localNotificationTag);
 		}
 		if(intent.hasExtra("push_id")) {
 			String pushId = intent.getExtras().getString("push_id");
@@ -730,8 +727,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 		String id = "";
 		try {
 			SharedPreferences pref = getSharedPref();
-			final String defValue = "";
-			id = pref.getString("amt_device_udid_new", defValue);
+			id = pref.getString("amt_device_udid_new", "");
 			if(id == null || id.isEmpty()) {
 				id = UUID.randomUUID().toString();
 
@@ -868,14 +864,13 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 			onPushNotificationReceived(pushId);
 		}
 		if(intent.hasExtra("localNotificationTag")) {
-			int num = intent.getExtras().getInt("localNotificationTag");
-			onLocalNotificationReceived(num);
+			int localNotificationTag = intent.getExtras().getInt("localNotificationTag");
+			onLocalNotificationReceived(localNotificationTag);
 		}
 	}
 	
 	@Override protected void onResume() {
-		String tag = "AMTActivity";
-		log(tag, "OnResume");
+		log(TAG, "OnResume");
 		mIsActivated = true;
 		
 		// restore pause state rendering
@@ -911,8 +906,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 	}
 	
 	@Override protected void onPause() {
-		String tag = "AMTActivity";
-		log(tag, "OnPause");
+		log(TAG, "OnPause");
 		mIsActivated = false;
 		super.onPause();
 		
@@ -957,8 +951,6 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 	 * post the actual work to the game thread.
 	 */
 	protected void createBgTimers(final long maxTime, final long interval) {
-		String tag = "AMTActivity";
-		
 		// replace timers with new ones
 		removeBgTimers();
 		
@@ -971,7 +963,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 						removeBgTimers();
 					}
 				}, maxTime);
-			} catch (Exception e) { log(tag, "Exception while scheduling mBGUpdateCancelTimer: " + e.getLocalizedMessage()); }
+			} catch (Exception e) { log(TAG, "Exception while scheduling mBGUpdateCancelTimer: " + e.getLocalizedMessage()); }
 		}
 		
 		// we have multiplayer, we have to update it
@@ -989,31 +981,29 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 						});
 					}
 				}, interval, interval);
-			} catch (Exception e) { log(tag, "Exception while scheduling mBGUpdateTimer: " + e.getLocalizedMessage()); }
+			} catch (Exception e) { log(TAG, "Exception while scheduling mBGUpdateTimer: " + e.getLocalizedMessage()); }
 		}
 		
 	}
 	protected void removeBgTimers() {
-		String tag = "AMTActivity";
 		if(mBGUpdateTimer != null) {
 			try {
 				mBGUpdateTimer.cancel();
 				mBGUpdateTimer.purge();
-			} catch (Exception e) { log(tag, "Exception while cancelling mBGUpdateTimer: " + e.getLocalizedMessage()); }
+			} catch (Exception e) { log(TAG, "Exception while cancelling mBGUpdateTimer: " + e.getLocalizedMessage()); }
 			mBGUpdateTimer = null;
 		}
 		if(mBGUpdateCancelTimer != null) {
 			try {
 				mBGUpdateCancelTimer.cancel();
 				mBGUpdateCancelTimer.purge();
-			} catch (Exception e) { log(tag, "Exception while cancelling mBGUpdateCancelTimer: " + e.getLocalizedMessage()); }
+			} catch (Exception e) { log(TAG, "Exception while cancelling mBGUpdateCancelTimer: " + e.getLocalizedMessage()); }
 			mBGUpdateCancelTimer = null;
 		}
 	}
 
 	@Override protected void onStart() {
-		String tag = "AMTActivity";
-		log(tag, "OnStart");
+		log(TAG, "OnStart");
 		mIsStarted = true;
 		if (null != mExpansionManager)
 			mExpansionManager.onStart();
@@ -1034,8 +1024,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 	}
 
 	@Override protected void onStop() {
-		String tag = "AMTActivity";
-		log(tag, "OnStop");
+		log(TAG, "OnStop");
 		mIsStarted = false;
 
 		if (null != mPurchaseCenter)
@@ -1076,7 +1065,6 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 	@Override public boolean dispatchTouchEvent(MotionEvent ev) {
 		View v = getCurrentFocus();
 		if(v instanceof MyTextField) {
-			v = getCurrentFocus();
 			int[] scrcoords = new int[2];
 			v.getLocationOnScreen(scrcoords);
 			float x = ev.getRawX() + v.getLeft() - scrcoords[0];

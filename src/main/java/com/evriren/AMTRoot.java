@@ -45,7 +45,7 @@ public class AMTRoot {
 	public static native void onTrackingAttributionDataReceived(String data, long callback);
 	public static native void onAnalyticsConversionData(int type, String data, long callback);
 	public static native void onPurchaseRequestProductInfoFinish(String[] products, String[] titles, String[] prices, boolean[] ownedSubscriptions, long callback);
-	public static native void onPurchaseFinish(String[] products, int[] states, String[] signedData, byte[][] signatures, String[] errorMessages, long callback);
+	public static native void onPurchaseFinish(String[] products, int[] states, String[] itemsData, byte[][] receipts, String[] additionalData, long callback);
 	public static native void onPurchaseConsumed(String product, boolean success, String error, long callback);
 	public static native void onGameCenterLoggedInStatusChanged(boolean isLoggedIn, boolean manually, long callback);
 	public static native void onGameCenterLoadAchievementsComplete(boolean success, String[] ids, String[] names, String[] descriptions,
@@ -109,22 +109,22 @@ public class AMTRoot {
 		new URLRequestTask().execute(url);
 	}
 
-	public static void createTextField(int id, int top, int left, int right, String font, int str, int mode, String type, int bottom,
+	public static void createTextField(int id, int top, int left, int right, String font, int str, int mode, String text, int bottom,
 			long fontSize, int opacity, boolean color, boolean strikethrough, boolean allowInput) {
 		AMTActivity activity = AMTActivity.get();
 		if (activity == null) return;
-		activity.runOnUiThread(new CreateTextFieldTask(id, top, left, right, font, str, mode, type, bottom, fontSize, opacity, color, strikethrough, allowInput));
+		activity.runOnUiThread(new CreateTextFieldTask(id, top, left, right, font, str, mode, text, bottom, fontSize, opacity, color, strikethrough, allowInput));
 	}
 
-	/** UI-thread body of createTextField: the field shows the text (type) in the frame left, top, right, bottom. */
-	static void _lambda$createTextField$7(int id, int top, int left, int right, String font, int str, int mode, String type, int bottom,
+	/** UI-thread body of createTextField: the field shows the text in the frame left, top, right, bottom. */
+	static void createTextFieldOnUiThread(int id, int top, int left, int right, String font, int str, int mode, String text, int bottom,
 			long fontSize, int opacity, boolean color, boolean strikethrough, boolean allowInput) {
 		AMTActivity activity = AMTActivity.get();
 		if (activity == null) return;
 		RelativeLayout layout = activity.getMainLayout();
 		if (layout == null) return;
 		MyTextField field = new MyTextField(activity, id);
-		field.setText(type);
+		field.setText(text);
 		field.setTextSize(fontSize);
 		field.setEnabled(allowInput);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(right - left, bottom - top);

@@ -128,9 +128,9 @@ class ContextFactory implements GLSurfaceView.EGLContextFactory {
                 EGL10.EGL_NONE
 		};
 
-		// создаем и инициализируем hSkySurface
-		EGLSurface hSkySurface = mEGL.eglCreatePbufferSurface(display, mCurrentConfig, aSurfAttriList);
-		if(hSkySurface == EGL10.EGL_NO_SURFACE) {
+		// создаем и инициализируем hPBufferSurface
+		EGLSurface hPBufferSurface = mEGL.eglCreatePbufferSurface(display, mCurrentConfig, aSurfAttriList);
+		if(hPBufferSurface == EGL10.EGL_NO_SURFACE) {
 			AMTActivity.log(TAG, "Fail to create surface for shared context! EGL error is " + mEGL.eglGetError());
 			return false;
 		}
@@ -142,16 +142,16 @@ class ContextFactory implements GLSurfaceView.EGLContextFactory {
 			if (hSharedCtx == null) {
 				AMTActivity.log(TAG, "Fail to use persistent shared context, it's null.");
 				// The pbuffer is destroyed so that a failed call leaves no surface behind.
-				mEGL.eglDestroySurface(display, hSkySurface);
+				mEGL.eglDestroySurface(display, hPBufferSurface);
 				return false;
 			}
 		}
 
 		// "цепляемся" к контексту
-		if(!mEGL.eglMakeCurrent(display, hSkySurface, hSkySurface, hSharedCtx))
+		if(!mEGL.eglMakeCurrent(display, hPBufferSurface, hPBufferSurface, hSharedCtx))
 		{
 			AMTActivity.log(TAG, "Fail to make shared context current, error is " + mEGL.eglGetError());
-			mEGL.eglDestroySurface(display, hSkySurface);
+			mEGL.eglDestroySurface(display, hPBufferSurface);
 			if (hSharedCtx != mPersistentSharedContext)
 				mEGL.eglDestroyContext(display, hSharedCtx);
 			return false;
@@ -161,7 +161,7 @@ class ContextFactory implements GLSurfaceView.EGLContextFactory {
 		oShCont.refCount = 1;
 		oShCont.threadId = curThreadId;
 		oShCont.sharedContext = hSharedCtx;
-		oShCont.sharedPBufferSurface = hSkySurface;
+		oShCont.sharedPBufferSurface = hPBufferSurface;
 
 		mSharedContexts.add(oShCont);
 		return true;

@@ -12,7 +12,7 @@ public final class CreateTextFieldTask implements Runnable {
     public final String font;
     public final int str;
     public final int mode;
-    public final String type;
+    public final String text;
     public final int bottom;
     public final long fontSize;
     public final int opacity;
@@ -20,7 +20,7 @@ public final class CreateTextFieldTask implements Runnable {
     public final boolean strikethrough;
     public final boolean allowInput;
 
-    public CreateTextFieldTask(int id, int top, int left, int right, String font, int str, int mode, String type, int bottom, long fontSize, int opacity, boolean color, boolean strikethrough, boolean allowInput) {
+    public CreateTextFieldTask(int id, int top, int left, int right, String font, int str, int mode, String text, int bottom, long fontSize, int opacity, boolean color, boolean strikethrough, boolean allowInput) {
         this.id = id;
         this.top = top;
         this.left = left;
@@ -28,7 +28,7 @@ public final class CreateTextFieldTask implements Runnable {
         this.font = font;
         this.str = str;
         this.mode = mode;
-        this.type = type;
+        this.text = text;
         this.bottom = bottom;
         this.fontSize = fontSize;
         this.opacity = opacity;
@@ -40,6 +40,6 @@ public final class CreateTextFieldTask implements Runnable {
     @Override
     public final void run() {
         // Passes the fields back in the same order in which the constructor received them.
-        AMTRoot._lambda$createTextField$7(id, top, left, right, font, str, mode, type, bottom, fontSize, opacity, color, strikethrough, allowInput);
+        AMTRoot.createTextFieldOnUiThread(id, top, left, right, font, str, mode, text, bottom, fontSize, opacity, color, strikethrough, allowInput);
     }
 }

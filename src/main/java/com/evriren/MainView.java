@@ -92,15 +92,15 @@ public class MainView extends GLSurfaceView {
 				}
 				case MotionEvent.ACTION_MOVE: { // a pointer was moved
 					for (int size = ev.getPointerCount(), i = 0; i < size; i++) {
-						int poiner = ev.getPointerId(i);
-						if (poiner < 4) {
-							PointF point = mActivePointers.get(poiner);
+						int pointerId = ev.getPointerId(i);
+						if (pointerId < 4) {
+							PointF point = mActivePointers.get(pointerId);
 							if (point != null) {
 								point.x = ev.getX(i);
 								point.y = ev.getY(i);
 							}
-							aEventData[poiner * 2 + 0] = ev.getX(i);
-							aEventData[poiner * 2 + 1] = ev.getY(i);
+							aEventData[pointerId * 2 + 0] = ev.getX(i);
+							aEventData[pointerId * 2 + 1] = ev.getY(i);
 						}
 					}
 					nGameEvent = 1;

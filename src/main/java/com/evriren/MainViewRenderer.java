@@ -19,7 +19,7 @@ class MainViewRenderer implements GLSurfaceView.Renderer {
     private int mNumFramesToSkip = 0;
 
     @Override
-    public void onSurfaceCreated(GL10 unused, EGLConfig config) {
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         if (!mGameInited && mGameReadyToStart) {
             if (initGameImpl()) {
                 mGameReadyToStart = false;
@@ -28,8 +28,8 @@ class MainViewRenderer implements GLSurfaceView.Renderer {
     }
 
     @Override
-    public void onSurfaceChanged(GL10 unused, int w, int h) {
-        if (unused == null)
+    public void onSurfaceChanged(GL10 gl, int w, int h) {
+        if (gl == null)
             return;
 
         AMTActivity activity = AMTActivity.get();
@@ -51,8 +51,8 @@ class MainViewRenderer implements GLSurfaceView.Renderer {
     }
 
     @Override
-    public void onDrawFrame(GL10 unused) {
-        if (unused == null)
+    public void onDrawFrame(GL10 gl) {
+        if (gl == null)
             return;
         if (!mGameInited) {
             if (!mGameReadyToStart)

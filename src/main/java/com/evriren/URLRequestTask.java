@@ -17,7 +17,7 @@ class URLRequestTask extends AsyncTask<String, Void, Void> {
             }
 
             AMTActivity activity = AMTActivity.get();
-            if (args != null && args.length != 0 && activity != null) {
+            if (activity != null) {
                 String url = args[0];
                 if (!url.startsWith("http://") && !url.startsWith("https://")) {
                     url = "http://" + url;
