@@ -251,7 +251,7 @@ public class AdCenter implements IAdServiceListener {
 		return "";
 	}
 
-	// region Start. Таpjoy
+	// region Start. Tapjoy
 	public boolean showTapjoy()
 	{
 		return mTapjoyImpl != null ? mTapjoyImpl.show() : false;
@@ -271,21 +271,21 @@ public class AdCenter implements IAdServiceListener {
 	{
 		return mTapjoyImpl != null ? mTapjoyImpl.spend(amount) : false;
 	}
-	// region End. Таpjoy
+	// region End. Tapjoy
 
 	// Region Start. Banners
-	public boolean showBanner(int serviceTypeInd, String str, int x, int y, int width, int height) {
+	public boolean showBanner(int serviceTypeInd, String unitId, int x, int y, int width, int height) {
 		for (IAdService service : mAdServices) {
 			if (service.getType().ordinal() == serviceTypeInd)
-				return service.showBanner(str, x, y, width, height);
+				return service.showBanner(unitId, x, y, width, height);
 		}
 		return false;
 	}
 
-	public boolean hideBanner(int serviceTypeInd, String str) {
+	public boolean hideBanner(int serviceTypeInd, String unitId) {
 		for (IAdService service : mAdServices) {
 			if (service.getType().ordinal() == serviceTypeInd)
-				return service.hideBanner(str);
+				return service.hideBanner(unitId);
 		}
 		return false;
 	}

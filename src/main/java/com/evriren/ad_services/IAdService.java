@@ -15,7 +15,7 @@ public interface IAdService {
     boolean show(String unitId);
     void addAdServiceListener(IAdServiceListener listener);
 
-    void doAction(String type);
+    void doAction(String action);
     void resume();
     void pause();
     void destroy();

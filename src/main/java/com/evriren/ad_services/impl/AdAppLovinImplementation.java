@@ -77,9 +77,9 @@ public class AdAppLovinImplementation implements IAdService, MaxRewardedAdListen
                 if (activity != null) {
                     // hasAd and show call getInstance again with the same unitId to reach the ad
                     // loaded here.
-                    final MaxRewardedAd adService = MaxRewardedAd.getInstance(unitId, activity);
-                    adService.setListener(this);
-                    adService.loadAd();
+                    final MaxRewardedAd rewardedAd = MaxRewardedAd.getInstance(unitId, activity);
+                    rewardedAd.setListener(this);
+                    rewardedAd.loadAd();
                 }
             }
         } catch (Exception e) {
@@ -184,9 +184,9 @@ public class AdAppLovinImplementation implements IAdService, MaxRewardedAdListen
     }
 
     @Override
-    public void doAction(String desc) {
+    public void doAction(String action) {
         // Only this action string is handled. Any other is ignored.
-        if (desc.equals("show_mediation_debugger")) {
+        if (action.equals("show_mediation_debugger")) {
             AMTActivity activity = AMTActivity.get();
             if (activity != null) {
                 AppLovinSdk.getInstance(activity).showMediationDebugger();
@@ -360,13 +360,13 @@ public class AdAppLovinImplementation implements IAdService, MaxRewardedAdListen
         AMTActivity.log(TAG, "onAdHidden " + mVideoResult);
         // Copied before the reset below, so the delayed callback reports this show's outcome, 500
         // ms after the ad closes.
-        final boolean mVideoResult = this.mVideoResult;
+        final boolean videoResult = mVideoResult;
         new Handler().postDelayed(() -> {
             if (mAdListener != null)
-                mAdListener.onAdFinished(getType(), mVideoResult);
+                mAdListener.onAdFinished(getType(), videoResult);
         }, 500);
 
-        this.mVideoResult = false;
+        mVideoResult = false;
     }
 
     @Override

@@ -99,7 +99,7 @@ public class AdFacebookImplementation implements IAdService, RewardedVideoAdList
     {
         for(Map.Entry<String, RewardedVideoAd> entry : mAds.entrySet()) {
             if(entry.getKey().equals(unitId)) {
-                AMTActivity.log("AdFacebookImplementation","isAvailable = " + entry.getValue().isAdLoaded());
+                AMTActivity.log(TAG, "isAvailable = " + entry.getValue().isAdLoaded());
                 return entry.getValue().isAdLoaded();
             }
         }
@@ -112,7 +112,7 @@ public class AdFacebookImplementation implements IAdService, RewardedVideoAdList
     }
 
     @Override
-    public void setAdvertisingId(String adUnitId) {
+    public void setAdvertisingId(String value) {
     }
 
     @Override
@@ -141,7 +141,7 @@ public class AdFacebookImplementation implements IAdService, RewardedVideoAdList
                     // Cleared before showing so the reward flag reflects only this showing.
                     mNeedReward = false;
                     mUnitIdToShow = unitId;
-                    AMTActivity.log("AdFacebookImplementation", "--- Show ads = " + unitId);
+                    AMTActivity.log(TAG, "--- Show ads = " + unitId);
                     entry.getValue().show();
 
                     result = true;
@@ -203,14 +203,14 @@ public class AdFacebookImplementation implements IAdService, RewardedVideoAdList
                 try {
                     loadVideo(mUnitIdToShow);
                 } catch (Exception error) {
-                    AMTActivity.log("AdFacebookImplementation","Exception while loadVideo: "+ error.getLocalizedMessage());
+                    AMTActivity.log(TAG, "Exception while loadVideo: "+ error.getLocalizedMessage());
                 }
             }
         }, 2000);
     }
 
     @Override
-    public void onActivityResult(int i, int i1, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     @Override
@@ -218,7 +218,7 @@ public class AdFacebookImplementation implements IAdService, RewardedVideoAdList
     }
 
     @Override
-    public boolean showBanner(String placementId, int width, int height, int bid, int bgid) {
+    public boolean showBanner(String unitId, int xPos, int yPos, int w, int h) {
         return false;
     }
 

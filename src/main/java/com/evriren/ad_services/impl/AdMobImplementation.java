@@ -24,7 +24,7 @@ public class AdMobImplementation implements IAdService {
   private String mAdUnitId = "";
 
   public AdMobImplementation() {
-    final AMTActivity activity = (AMTActivity)AMTActivity.get();
+    final AMTActivity activity = AMTActivity.get();
     // Without an activity, initialization never starts and mIsInited stays false, so loads are
     // only deferred and hasAd returns false.
     if (activity == null) return;
@@ -82,7 +82,7 @@ public class AdMobImplementation implements IAdService {
       mAutoLoadUnitId = adId;
       return;
     }
-    final AMTActivity activity = (AMTActivity)AMTActivity.get();
+    final AMTActivity activity = AMTActivity.get();
     if (activity == null) {
       return;
     }
@@ -142,7 +142,7 @@ public class AdMobImplementation implements IAdService {
     if (!hasAd(placementId)) {
       return false;
     }
-    final AMTActivity activity = (AMTActivity)AMTActivity.get();
+    final AMTActivity activity = AMTActivity.get();
     if (activity == null) {
       return false;
     }
@@ -191,7 +191,7 @@ public class AdMobImplementation implements IAdService {
   public void setAdvertisingId(String id) {}
 
   @Override
-  public boolean showBanner(String placementId, int width, int height, int bid, int bgid) {
+  public boolean showBanner(String unitId, int xPos, int yPos, int w, int h) {
     return false;
   }
 
@@ -201,5 +201,5 @@ public class AdMobImplementation implements IAdService {
   }
 
   @Override
-  public void onActivityResult(int resultCode, int requestCode, Intent data) {}
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {}
 }
