@@ -1042,7 +1042,7 @@ public class GameCenter_impl_google implements GameCenter_impl_base
 					@Override
 					public void onComplete(Task<SnapshotsClient.DataOrConflict<Snapshot>> task)
 					{
-						Exception exException = null;
+						Exception exception = null;
 						try
 						{
 							if (task.isSuccessful())
@@ -1070,13 +1070,13 @@ public class GameCenter_impl_google implements GameCenter_impl_base
 								if (snapshot != null)
 									snapshotsClient.discardAndClose(snapshot);
 							}
-							exException = task.getException();
+							exception = task.getException();
 						}
 						catch (Exception ex)
 						{
-							exException = ex;
+							exception = ex;
 						}
-						handleSnapshotSaveResult(false, saveName, exException, callbackAddess);
+						handleSnapshotSaveResult(false, saveName, exception, callbackAddess);
 					}
 				});
 
@@ -1152,7 +1152,7 @@ public class GameCenter_impl_google implements GameCenter_impl_base
 					@Override
 					public void onComplete(Task<SnapshotsClient.DataOrConflict<Snapshot>> task)
 					{
-						Exception exException = null;
+						Exception exception = null;
 						try
 						{
 							if (task.isSuccessful())
@@ -1169,13 +1169,13 @@ public class GameCenter_impl_google implements GameCenter_impl_base
 									return;
 								}
 							}
-							exException = task.getException();
+							exception = task.getException();
 						}
 						catch (Exception ex)
 						{
-							exException = ex;
+							exception = ex;
 						}
-						handleSnapshotLoadResult(false, null, saveName, exException, callbackAddess);
+						handleSnapshotLoadResult(false, null, saveName, exception, callbackAddess);
 					}
 				});
 
@@ -1363,16 +1363,16 @@ public class GameCenter_impl_google implements GameCenter_impl_base
 		{
 			ReviewManager manager = ReviewManagerFactory.create(activity.getApplicationContext());
 			Task<ReviewInfo> request = manager.requestReviewFlow();
-			request.addOnCompleteListener(task2 -> {
-			if (task2.isSuccessful()) {
-				ReviewInfo reviewInfo = task2.getResult();
+			request.addOnCompleteListener(requestTask -> {
+			if (requestTask.isSuccessful()) {
+				ReviewInfo reviewInfo = requestTask.getResult();
 				Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
 				flow.addOnCompleteListener(task -> {
 					// The flow has finished.
 					AMTActivity.log(TAG, "Google Review App flow completed successfully");
 				});
 			} else {
-				AMTActivity.log(TAG, "Fail to start Google Review App flow, error: " + task2.getException().getLocalizedMessage());
+				AMTActivity.log(TAG, "Fail to start Google Review App flow, error: " + requestTask.getException().getLocalizedMessage());
 			}
 		});
 			// True means the review request was started. Whether the review flow was shown is only
