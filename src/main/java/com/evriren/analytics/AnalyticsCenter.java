@@ -91,8 +91,8 @@ public class AnalyticsCenter
      * Sends the event to the one implementation whose type matches the id, not to all of them. If
      * no implementation matches, the call is dropped.
      */
-    public void logEvent(int finalType, String event_name, String event_params) {
-        IAnalytics.Type type = IAnalytics.Type.fromInt(finalType);
+    public void logEvent(int typeId, String event_name, String event_params) {
+        IAnalytics.Type type = IAnalytics.Type.fromInt(typeId);
         IAnalytics analytics = _getImplByType(type);
         if (analytics == null)
             return;
@@ -100,8 +100,8 @@ public class AnalyticsCenter
         analytics.logEvent(event_name, event_params);
     }
 
-    public void logPurchase(int finalType, String event_name, String social_token, double amount, String app_currency, String amtPurchaseData) {
-        IAnalytics.Type type = IAnalytics.Type.fromInt(finalType);
+    public void logPurchase(int typeId, String event_name, String social_token, double amount, String app_currency, String amtPurchaseData) {
+        IAnalytics.Type type = IAnalytics.Type.fromInt(typeId);
         IAnalytics analytics = _getImplByType(type);
         if (analytics == null)
             return;
@@ -109,8 +109,8 @@ public class AnalyticsCenter
         analytics.logPurchase(event_name, social_token, amount, app_currency, amtPurchaseData);
     }
 
-    public void setCustomParam(int finalType, String key, String value) {
-        IAnalytics.Type type = IAnalytics.Type.fromInt(finalType);
+    public void setCustomParam(int typeId, String key, String value) {
+        IAnalytics.Type type = IAnalytics.Type.fromInt(typeId);
         IAnalytics analytics = _getImplByType(type);
         if (analytics == null)
             return;
@@ -155,9 +155,9 @@ public class AnalyticsCenter
         return false;
     }
 
-    public boolean getConsentFlagValue(int finalFlag) {
+    public boolean getConsentFlagValue(int flagId) {
         if (mConsentImpl != null) {
-            IConsent.ConsentFlag flag = IConsent.ConsentFlag.fromInt(finalFlag);
+            IConsent.ConsentFlag flag = IConsent.ConsentFlag.fromInt(flagId);
             return mConsentImpl.getFlagValue(flag);
         }
         return false;
@@ -178,7 +178,7 @@ public class AnalyticsCenter
     // native callback that receives conversion data from Java
     private long mConversionDataCallbackAddress = 0;
     // this is used, when onConverionData occures from Java before native code calls setConversionDataCallback
-    private final HashMap<IAnalytics.ConversionDataType, String> mStoredConverionData = new HashMap<>();
+    private final HashMap<IAnalytics.ConversionDataType, String> mStoredConversionData = new HashMap<>();
 
     /**
      * Passing 0 sends later data back into the buffer. A non-zero address flushes the buffer, at
@@ -188,10 +188,10 @@ public class AnalyticsCenter
         mConversionDataCallbackAddress = callbackAddress;
         if (mConversionDataCallbackAddress != 0) {
             // redirect data that we stored earlyer
-            for (Map.Entry<IAnalytics.ConversionDataType, String> entry: mStoredConverionData.entrySet()) {
+            for (Map.Entry<IAnalytics.ConversionDataType, String> entry: mStoredConversionData.entrySet()) {
                 onConversionData(entry.getKey(), entry.getValue());
             }
-            mStoredConverionData.clear();
+            mStoredConversionData.clear();
         }
     }
 
@@ -208,7 +208,7 @@ public class AnalyticsCenter
         } else {
             // in case native code doesn't call setConversionDataCallback in time
             // we store the data and send it later, when code will be initialized
-            mStoredConverionData.put(type, data);
+            mStoredConversionData.put(type, data);
         }
     }
 }

@@ -158,8 +158,8 @@ public class LocalNotification extends BroadcastReceiver {
                 else
                 {
                     Intent openActivityIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-                    openActivityIntent.setAction("android.intent.action.MAIN");
-                    openActivityIntent.addCategory("android.intent.category.LAUNCHER");
+                    openActivityIntent.setAction(Intent.ACTION_MAIN);
+                    openActivityIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                     openActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     openActivityIntent.putExtra("localNotificationTag", tag);

@@ -98,12 +98,12 @@ public class NotificationShower {
             String text = "";
             // Walks from newest to oldest, keeping at most five messages. With 7 stored, the lines
             // show messages 7 down to 3, then "...".
-            for(int i = msDisplayedNotifications.size() - 1, deep = 0; i >= 0; --i, ++deep)
+            for(int i = msDisplayedNotifications.size() - 1, lineCount = 0; i >= 0; --i, ++lineCount)
             {
-                if(deep > 0) {
+                if(lineCount > 0) {
                     text += " ";
                 }
-                if(deep > 4)
+                if(lineCount > 4)
                 {
                     text += "...";
                     inboxStyle.addLine("...");

@@ -63,8 +63,8 @@ public class Analytics_MRGS extends Analytics_empty
                     // An af_status of "Organic" reports AFOrganic; any other status, or no status,
                     // reports AFConversion. The full JSON string is forwarded in both cases.
                     if (conversion_data_JSON.has("af_status")) {
-                        String string = conversion_data_JSON.get("af_status").toString();
-                        if (string.equals("Organic")) {
+                        String afStatus = conversion_data_JSON.get("af_status").toString();
+                        if (afStatus.equals("Organic")) {
                             type = IAnalytics.ConversionDataType.AFOrganic;
                         }
                     }

@@ -141,18 +141,18 @@ public class Consent_MRGS extends Consent_empty implements MRGSDidomiListener {
 		MRGSGDPR.getInstance().setup(context, mMRGSAppId, mMRGSAppSecret);
 		MRGSGDPR.getInstance().onlyEU(mGDPROnlyEU);
 		
-		final MRGSGDPRShowParams gdrpParams = new MRGSGDPRShowParams();
-		gdrpParams.setBackgroundColor(0f, 0f, 0f, 0f);
+		final MRGSGDPRShowParams gdprParams = new MRGSGDPRShowParams();
+		gdprParams.setBackgroundColor(0f, 0f, 0f, 0f);
 		// One file serves as the initial, version-update and publisher-update agreement.
-		gdrpParams.setInitialAgreementFile(mGDPRFilePath);
-		gdrpParams.setUpdateAgreementFile(mGDPRFilePath);
-		gdrpParams.setPublisherUpdateFile(mGDPRFilePath);
+		gdprParams.setInitialAgreementFile(mGDPRFilePath);
+		gdprParams.setUpdateAgreementFile(mGDPRFilePath);
+		gdprParams.setPublisherUpdateFile(mGDPRFilePath);
 		
 		MRGSGDPR.getInstance().shouldShowAgreement(activity, (MRGSGDPRShowReason showReason, MRGSGDPRAgreement acceptedAgreement) -> {
 			if (showReason == MRGSGDPRShowReason.INITIAL
 					|| showReason == MRGSGDPRShowReason.VERSION_UPDATE
 					|| showReason == MRGSGDPRShowReason.PUBLISHER_UPDATE) {
-				MRGSGDPR.getInstance().showAgreement(activity, gdrpParams, (MRGSGDRPShowResult result, MRGSError error) -> {
+				MRGSGDPR.getInstance().showAgreement(activity, gdprParams, (MRGSGDRPShowResult result, MRGSError error) -> {
 					// An error means the agreement was rejected: the activity finishes and the
 					// callback never runs.
 					if (error != null) {

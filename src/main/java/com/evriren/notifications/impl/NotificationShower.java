@@ -91,37 +91,37 @@ public class NotificationShower
       msDisplayedNotifications.add(new ReceivedNotification(tag, message));
 
       //Set notification properties
-      NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
+      NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
             .setContentTitle(getAppName(context))
             .setDefaults(defaults)
             .setContentIntent(pendingIntent)
             .setDeleteIntent(deleteIntent)
-            .setPriority(0)
+            .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setAutoCancel(true);
 
       //Set notification image and text
       Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier(DEFAULT_ICON_NAME, "mipmap", context.getPackageName()));
-      mBuilder.setLargeIcon(largeIcon);
+      notificationBuilder.setLargeIcon(largeIcon);
       // With more than one message, the notification shows an inbox list and the total count
       // instead of a single text.
       if (msDisplayedNotifications.size() > 1)
       {
-         mBuilder.setSmallIcon(context.getResources().getIdentifier(smallIconName, "drawable", context.getPackageName()));
+         notificationBuilder.setSmallIcon(context.getResources().getIdentifier(smallIconName, "drawable", context.getPackageName()));
 
          NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
          inboxStyle.setBigContentTitle(getAppName(context));
 
          StringBuilder sb = new StringBuilder();
-         int length = 0;
-         // Walks newest to oldest; length counts the lines added. After five lines the next pass
+         int lineCount = 0;
+         // Walks newest to oldest; lineCount counts the lines added. After five lines the next pass
          // appends "..." and stops. Example: 7 messages give the 5 newest and "..."; exactly 5
          // give all five with no "...".
          for (int i = msDisplayedNotifications.size() - 1; i >= 0; i--)
          {
-            if (length > 0)
+            if (lineCount > 0)
                sb.append(" ");
-            if (length > 4)
+            if (lineCount > 4)
             {
                sb.append("...");
                inboxStyle.addLine("...");
@@ -131,22 +131,22 @@ public class NotificationShower
             inboxStyle.addLine(msDisplayedNotifications.get(i).message);
 
             sb.append(msDisplayedNotifications.get(i).message);
-            length++;
+            lineCount++;
          }
 
-         mBuilder.setContentText(sb.toString());
+         notificationBuilder.setContentText(sb.toString());
          // The count is the number of messages since the last dismissal, not the number of lines
          // listed.
-         mBuilder.setContentInfo(msDisplayedNotifications.size() + "");
-         mBuilder.setStyle(inboxStyle);
+         notificationBuilder.setContentInfo(msDisplayedNotifications.size() + "");
+         notificationBuilder.setStyle(inboxStyle);
       }
       else
       {
-         mBuilder.setSmallIcon(context.getResources().getIdentifier(smallIconName, "drawable", context.getPackageName()));
-         mBuilder.setContentText(msDisplayedNotifications.get(0).message);
+         notificationBuilder.setSmallIcon(context.getResources().getIdentifier(smallIconName, "drawable", context.getPackageName()));
+         notificationBuilder.setContentText(msDisplayedNotifications.get(0).message);
       }
 
-      Notification notification = mBuilder.build();
+      Notification notification = notificationBuilder.build();
 
       // The id is always 0, so each call replaces the previous notification instead of adding one.
       NotificationManagerCompat.from(context).notify(0, notification);
