@@ -75,18 +75,18 @@ public class PurchaseCenter implements PurchaseCenter_impl_base.CompleteListener
      * that is already active returns false and keeps the existing instance.
      */
     public boolean changeAPI(int api) {
-        PurchaseCenter_impl_base.API api_m = PurchaseCenter_impl_base.API.NUM;
+        PurchaseCenter_impl_base.API requestedApi = PurchaseCenter_impl_base.API.NUM;
         if (api == 0) {
-            api_m = PurchaseCenter_impl_base.API.DEFAULT;
+            requestedApi = PurchaseCenter_impl_base.API.DEFAULT;
         } else if (api == 1) {
-            api_m = PurchaseCenter_impl_base.API.YOOKASSA;
+            requestedApi = PurchaseCenter_impl_base.API.YOOKASSA;
         }
 
-        if (api_m == PurchaseCenter_impl_base.API.NUM) {
+        if (requestedApi == PurchaseCenter_impl_base.API.NUM) {
             return false;
         }
 
-        if (mPurchaseObserver != null && mPurchaseObserver.getAPI() == api_m) {
+        if (mPurchaseObserver != null && mPurchaseObserver.getAPI() == requestedApi) {
             return false;
         }
 
@@ -95,7 +95,7 @@ public class PurchaseCenter implements PurchaseCenter_impl_base.CompleteListener
             return false;
         }
 
-        return setImpl(activity.getPurchaseObserverImpl(api_m));
+        return setImpl(activity.getPurchaseObserverImpl(requestedApi));
     }
 
     public boolean setTestMode(boolean flag) {
@@ -220,7 +220,7 @@ public class PurchaseCenter implements PurchaseCenter_impl_base.CompleteListener
     }
 
     @Override
-    public void onPurchaseFinish(String[] products, PurchaseCenter_impl_base.PurchaseState[] states, String[] signedData, byte[][] signatures, String[] errorMessages, long finishCallbackAddress) {
+    public void onPurchaseFinish(String[] products, PurchaseCenter_impl_base.PurchaseState[] states, String[] itemsData, byte[][] receipts, String[] additionalData, long finishCallbackAddress) {
         // Maps states to ints for the engine: 1 means purchased, 2 restored, 0 any other state.
         int[] statesI = new int[states.length];
         for (int a = 0; a < states.length; ++a) {
@@ -229,7 +229,7 @@ public class PurchaseCenter implements PurchaseCenter_impl_base.CompleteListener
 
         AMTActivity activity = AMTActivity.get();
         if (activity != null) {
-            activity.runInGameThread(() -> AMTRoot.onPurchaseFinish(products, statesI, signedData, signatures, errorMessages, finishCallbackAddress));
+            activity.runInGameThread(() -> AMTRoot.onPurchaseFinish(products, statesI, itemsData, receipts, additionalData, finishCallbackAddress));
         }
     }
 

@@ -18,10 +18,10 @@ public interface PurchaseCenter_impl_base {
 			
 			@Override public void onInitializationComplete() {}
 
-			@Override public void onRequestProductInfoFinish(String[] product_ids, String[] titles, String[] descriptions, boolean[] states, long tag) {}
+			@Override public void onRequestProductInfoFinish(String[] product_ids, String[] titles, String[] prices, boolean[] ownedSubscriptions, long tag) {}
 			
-			@Override public void onPurchaseFinish(String[] product_ids, PurchaseState[] states, String[] orderIds, byte[][] signatures, String[] tokens, long tag) {}
-			@Override public void onPurchaseConsumed(String product_id, boolean has_error, String error_message, long tag) {}
+			@Override public void onPurchaseFinish(String[] product_ids, PurchaseState[] states, String[] itemsData, byte[][] receipts, String[] additionalData, long tag) {}
+			@Override public void onPurchaseConsumed(String product_id, boolean success, String error_message, long tag) {}
 		};
 		
 		public boolean hasError();
@@ -29,10 +29,10 @@ public interface PurchaseCenter_impl_base {
 		
 		public void onInitializationComplete();
 		
-		public void onRequestProductInfoFinish(String[] product_ids, String[] titles, String[] descriptions, boolean[] states, long tag);
+		public void onRequestProductInfoFinish(String[] product_ids, String[] titles, String[] prices, boolean[] ownedSubscriptions, long tag);
 		
-		public void onPurchaseFinish(String[] product_ids, PurchaseState[] states, String[] orderIds, byte[][] signatures, String[] tokens, long tag);
-		public void onPurchaseConsumed(String product_id, boolean has_error, String error_message, long tag);
+		public void onPurchaseFinish(String[] product_ids, PurchaseState[] states, String[] itemsData, byte[][] receipts, String[] additionalData, long tag);
+		public void onPurchaseConsumed(String product_id, boolean success, String error_message, long tag);
 	}
 
 	public enum API {

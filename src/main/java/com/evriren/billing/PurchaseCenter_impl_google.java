@@ -140,7 +140,7 @@ public class PurchaseCenter_impl_google implements PurchaseCenter_impl_base {
                         AMTActivity.log(TAG, "onBillingSetupFinished() Response code: " + responseCode);
                         // The client check covers destroy() having cleared mClient while the
                         // connection was in progress.
-                        mIsConnected = (responseCode == 0) && (mClient != null);
+                        mIsConnected = (responseCode == BillingClient.BillingResponseCode.OK) && (mClient != null);
                         if (mIsConnected) {
                             // The constructor flag gates both subscription flags, whatever Play
                             // reports for the feature.
@@ -414,18 +414,18 @@ public class PurchaseCenter_impl_google implements PurchaseCenter_impl_base {
         }
 
         mBillingWrapper.request("requestProductInfo", (client) -> {
-            if ((client == null) || (client.isFeatureSupported("fff").getResponseCode() != 0)) {
+            if ((client == null) || (client.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).getResponseCode() != BillingClient.BillingResponseCode.OK)) {
                 _closeSession(); // TODO: have to receive info about WHY it is not opened
                 return;
             }
             List<QueryProductDetailsParams.Product> productList = new ArrayList<>(inAppSkus.length);
             for (String s : inAppSkus) {
-                productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(s).setProductType("inapp").build());
+                productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(s).setProductType(BillingClient.ProductType.INAPP).build());
             }
 
             client.queryProductDetailsAsync(
                     QueryProductDetailsParams.newBuilder().setProductList(productList).build(),
-                    new MyProductDetailsResponseListener("inapp", () -> {
+                    new MyProductDetailsResponseListener(BillingClient.ProductType.INAPP, () -> {
                         if (subsSkus.length > 0) {
                             mBillingWrapper.request("requestProductInfo2", (client2) -> {
                                 if (client2 == null) {
@@ -434,12 +434,12 @@ public class PurchaseCenter_impl_google implements PurchaseCenter_impl_base {
                                 }
                                 List<QueryProductDetailsParams.Product> productList2 = new ArrayList<>(subsSkus.length);
                                 for (String s2 : subsSkus) {
-                                    productList2.add(QueryProductDetailsParams.Product.newBuilder().setProductId(s2).setProductType("subs").build());
+                                    productList2.add(QueryProductDetailsParams.Product.newBuilder().setProductId(s2).setProductType(BillingClient.ProductType.SUBS).build());
                                 }
 
                                 client2.queryProductDetailsAsync(
                                         QueryProductDetailsParams.newBuilder().setProductList(productList2).build(),
-                                        new MyProductDetailsResponseListener("subs", this::_closeSession));
+                                        new MyProductDetailsResponseListener(BillingClient.ProductType.SUBS, this::_closeSession));
                             });
                         }
                         else {
@@ -538,7 +538,7 @@ public class PurchaseCenter_impl_google implements PurchaseCenter_impl_base {
     }
 
     @Override
-    public boolean consumePurchase(String productInfoId, String uniqueId, long finishCallback) {
+    public boolean consumePurchase(String productId, String uniqueId, long finishCallback) {
         // Not a session: mMode is untouched, so this may run during another session. Each failed
         // check goes to onError, and hasError() on the listener decides the outcome.
         if (finishCallback == 0)
@@ -546,39 +546,39 @@ public class PurchaseCenter_impl_google implements PurchaseCenter_impl_base {
         if (AMTActivity.get() == null)
             mListener.onError(Google_Error_InvalidParam, "Activity not exists");
         if (mListener.hasError()) {
-            mListener.onPurchaseConsumed(productInfoId, false, uniqueId, finishCallback);
+            mListener.onPurchaseConsumed(productId, false, uniqueId, finishCallback);
             return false;
         }
         try {
-            AMTActivity.log(TAG, "Consuming start for product: '" + productInfoId);
+            AMTActivity.log(TAG, "Consuming start for product: '" + productId);
             _queryAllPurchases((purchasesList) -> {
                 for (Purchase purchase : purchasesList) {
                     // The first matching PURCHASED purchase wins.
-                    if (!purchase.getProducts().contains(productInfoId)) {
+                    if (!purchase.getProducts().contains(productId)) {
                         continue;
                     }
                     if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                         // An already acknowledged subscription counts as consumed without another
                         // call to Play.
-                        if (_isSubscription(productInfoId) && purchase.isAcknowledged()) {
-                            mListener.onPurchaseConsumed(productInfoId, true, uniqueId, finishCallback);
+                        if (_isSubscription(productId) && purchase.isAcknowledged()) {
+                            mListener.onPurchaseConsumed(productId, true, uniqueId, finishCallback);
                             return;
                         }
                         // The result is reported later by _consumeAsync's callback.
-                        _consumeAsync(productInfoId, purchase.getPurchaseToken(), uniqueId, finishCallback);
+                        _consumeAsync(productId, purchase.getPurchaseToken(), uniqueId, finishCallback);
                         return;
                     }
                 }
                 // Reached when no matching purchase is PURCHASED, including when it exists only as
                 // pending.
-                AMTActivity.log(TAG, "Product to consume not found: " + productInfoId);
-                mListener.onPurchaseConsumed(productInfoId, false, uniqueId, finishCallback);
+                AMTActivity.log(TAG, "Product to consume not found: " + productId);
+                mListener.onPurchaseConsumed(productId, false, uniqueId, finishCallback);
             });
         }
         catch (Exception e) {
-            AMTActivity.log(TAG, "Fail to consume product '" + productInfoId + "', exception occured: " + e.getLocalizedMessage());
-            AMTActivity.log(TAG, "Fail to consume product " + productInfoId);
-            mListener.onPurchaseConsumed(productInfoId, false, uniqueId, finishCallback);
+            AMTActivity.log(TAG, "Fail to consume product '" + productId + "', exception occured: " + e.getLocalizedMessage());
+            AMTActivity.log(TAG, "Fail to consume product " + productId);
+            mListener.onPurchaseConsumed(productId, false, uniqueId, finishCallback);
             return false;
         }
         return true;
@@ -636,7 +636,7 @@ public class PurchaseCenter_impl_google implements PurchaseCenter_impl_base {
      * A token seen before returns without calling onPurchaseConsumed, so only the first request
      * for a token receives a result.
      */
-    private void _consumeAsync(String productInfoId, String purchaseToken, String uniqueId, long finishCallback) {
+    private void _consumeAsync(String productId, String purchaseToken, String uniqueId, long finishCallback) {
         try {
             AMTActivity.log(TAG, "_consumeAsync()");
             if (mTokensToBeConsumed == null) {
@@ -654,28 +654,28 @@ public class PurchaseCenter_impl_google implements PurchaseCenter_impl_base {
                 if (client != null) {
                     // _isSubscription relies on cached details; a product with no cached details
                     // is consumed as in-app.
-                    if (_isSubscription(productInfoId)) { // subscriptions are acknowledged instead of consumed
+                    if (_isSubscription(productId)) { // subscriptions are acknowledged instead of consumed
                         AcknowledgePurchaseParams acknowledgePurchaseParams =
                                 AcknowledgePurchaseParams.newBuilder()
                                         .setPurchaseToken(purchaseToken)
                                         .build();
                         client.acknowledgePurchase(acknowledgePurchaseParams, billingResult -> {
-                            AMTActivity.log(TAG, "onAcknowledgePurchaseResponse() skuId = " + productInfoId + ", result.getResponseCode() = " + billingResult.getResponseCode());
-                            mListener.onPurchaseConsumed(productInfoId, (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK), uniqueId, finishCallback);
+                            AMTActivity.log(TAG, "onAcknowledgePurchaseResponse() skuId = " + productId + ", result.getResponseCode() = " + billingResult.getResponseCode());
+                            mListener.onPurchaseConsumed(productId, (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK), uniqueId, finishCallback);
                         });
                     } else {
                         ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build();
                         client.consumeAsync(consumeParams, (billingResult, outToken) -> {
-                            AMTActivity.log(TAG, "onConsumeResponse() skuId = " + productInfoId + ", purchaseToken = " + outToken + ", result.getResponseCode() = " + billingResult.getResponseCode());
-                            mListener.onPurchaseConsumed(productInfoId, (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK), uniqueId, finishCallback);
+                            AMTActivity.log(TAG, "onConsumeResponse() skuId = " + productId + ", purchaseToken = " + outToken + ", result.getResponseCode() = " + billingResult.getResponseCode());
+                            mListener.onPurchaseConsumed(productId, (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK), uniqueId, finishCallback);
                         });
                     }
                 } else {
-                    mListener.onPurchaseConsumed(productInfoId, false, uniqueId, finishCallback);
+                    mListener.onPurchaseConsumed(productId, false, uniqueId, finishCallback);
                 }
             });
         } catch (Exception e) {
-            mListener.onPurchaseConsumed(productInfoId, false, uniqueId, finishCallback);
+            mListener.onPurchaseConsumed(productId, false, uniqueId, finishCallback);
         }
     }
 
@@ -736,7 +736,7 @@ public class PurchaseCenter_impl_google implements PurchaseCenter_impl_base {
 
                                         // check billingResult
                                         // process returned productDetailsList
-                                        if (billingResult.getResponseCode() != 0) {
+                                        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                                             AMTActivity.log(TAG, "Get product info request (purchase flow) was failed: " + billingResult.getDebugMessage());
                                         }
 
@@ -864,7 +864,7 @@ public class PurchaseCenter_impl_google implements PurchaseCenter_impl_base {
 
         @Override
         public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult productDetailsResult) {
-            if (billingResult.getResponseCode() != 0) {
+            if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                 AMTActivity.log(TAG, "Get product info request was failed: " + billingResult.getDebugMessage());
             }
             List<ProductDetails> productDetailsList = (productDetailsResult != null) ? productDetailsResult.getProductDetailsList() : null;
@@ -1063,7 +1063,7 @@ public class PurchaseCenter_impl_google implements PurchaseCenter_impl_base {
 
         PurchaseState state = PurchaseState.CANCELED;
         String data = "";
-        String analiticsData = "";
+        String analyticsData = "";
         if (productId != null) {
             // A completed purchase removes the sku from the pending list.
             if (purchased && !mPendingProductSkus.isEmpty()) {
@@ -1072,9 +1072,9 @@ public class PurchaseCenter_impl_google implements PurchaseCenter_impl_base {
             state = purchased ? ((mMode == Mode.Restore) ? PurchaseState.RESTORED : PurchaseState.PURCHASED) : PurchaseState.CANCELED;
             if (purchase != null) {
                 data = Base64.encodeToString(purchase.getSignature().getBytes(), Base64.DEFAULT) + "|" + Base64.encodeToString(purchase.getOriginalJson().getBytes(), Base64.DEFAULT);
-                String analitics = _getAnalyticsDetailsJson(productId);
-                if (analitics != null) {
-                    analiticsData = data + "|" + Base64.encodeToString(analitics.getBytes(), Base64.DEFAULT);
+                String analyticsJson = _getAnalyticsDetailsJson(productId);
+                if (analyticsJson != null) {
+                    analyticsData = data + "|" + Base64.encodeToString(analyticsJson.getBytes(), Base64.DEFAULT);
                 }
             }
         }
@@ -1084,7 +1084,7 @@ public class PurchaseCenter_impl_google implements PurchaseCenter_impl_base {
         // Item data is always an empty string.
         mPurchasingItemsData.add("");
         mPurchasingReceiptsData.add(data.getBytes());
-        mPurchasingAdditionalData.add(analiticsData);
+        mPurchasingAdditionalData.add(analyticsData);
     }
 
     /**
@@ -1097,7 +1097,7 @@ public class PurchaseCenter_impl_google implements PurchaseCenter_impl_base {
                 client.queryPurchasesAsync(
                         QueryPurchasesParams.newBuilder().setProductType(skuType).build(),
                         (result, purchasesList) -> {
-                            if (result.getResponseCode() != 0) {
+                            if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                                 AMTActivity.log(TAG, "Fail to query purchases with type " + skuType + ". Error msg: " + result.getDebugMessage());
                             }
                             listener.onPurchasesQueried(purchasesList);
@@ -1112,11 +1112,11 @@ public class PurchaseCenter_impl_google implements PurchaseCenter_impl_base {
     void _queryAllPurchases(PurchaseQueryListener listener) {
         // In-app purchases are queried first, then subscriptions, and the combined list puts
         // in-app purchases first. Each query may reconnect on its own.
-        _queryPurchases(BillingClient.ProductType.INAPP, (p0) -> _queryPurchases(BillingClient.ProductType.SUBS, (p1) -> {
-            List<Purchase> ap = new ArrayList<>();
-            ap.addAll(p0);
-            ap.addAll(p1);
-            listener.onPurchasesQueried(ap);
+        _queryPurchases(BillingClient.ProductType.INAPP, (inAppPurchases) -> _queryPurchases(BillingClient.ProductType.SUBS, (subsPurchases) -> {
+            List<Purchase> allPurchases = new ArrayList<>();
+            allPurchases.addAll(inAppPurchases);
+            allPurchases.addAll(subsPurchases);
+            listener.onPurchasesQueried(allPurchases);
         }));
     }
 

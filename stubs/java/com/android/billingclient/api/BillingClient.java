@@ -46,6 +46,7 @@ public class BillingClient {
 	public static final class FeatureType {
 		public static final String SUBSCRIPTIONS = "subscriptions";
 		public static final String SUBSCRIPTIONS_UPDATE = "subscriptionsUpdate";
+		public static final String PRODUCT_DETAILS = "fff";
 	}
 
 	public static final class ProductType {
